@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 	if( store.isPaused() ){
                 		//Restore the saved walls
 	                	int i = 30;
-	                	for( int j=0; j<store.getWallCount(); j++ ){
+	                	for( int j=0; j<store.getSegmentCount(); j++ ){
 	                		board.fillLine( store.getByte(i++), store.getByte(i++), 5, true );
 		                	board.fillLine( store.getByte(i++), store.getByte(i++), 5, false );
                 		}

@@ -182,7 +182,7 @@ public final class LevelBoard
     }
     int slot = x % 4;
     int packed = this.cells[(y * this.stride + x / 4)];
-    int encoded = packedPoint.getDirection() * 32 + packedPoint.getType();
+    int encoded = packedPoint.getPointer() * 32 + packedPoint.getAlpha();
 
     switch (slot)
     {
@@ -207,7 +207,7 @@ public final class LevelBoard
     PackedPoint current = packedPoint;
     do
     {
-      int dir = current.getDirection();
+      int dir = current.getPointer();
       if (dir == 1) {
         source = getCell(current.getX(), current.getY() - 1);
       }
@@ -809,7 +809,7 @@ public final class LevelBoard
         cell = new PackedPoint(x, y + offset, 1, 0);
       }
       PackedPoint existing = getCellAt(cell);
-      if ((existing == null) || (existing.getType() < 4) || (existing.getType() > 17)) {
+      if ((existing == null) || (existing.getAlpha() < 4) || (existing.getAlpha() > 17)) {
         setCell(cell.copy());
       }
       offset++;
@@ -949,7 +949,7 @@ public final class LevelBoard
   {
     if (getCellAt(packedPoint) != null)
     {
-      if ((required) || (packedPoint.getType() != 1)) {
+      if ((required) || (packedPoint.getAlpha() != 1)) {
         setCell(packedPoint);
       }
       return 0;
@@ -966,12 +966,12 @@ public final class LevelBoard
 
   public final void recordCell(PackedPoint packedPoint)
   {
-    this.history.record(packedPoint);
+    this.history.findNearest(packedPoint);
   }
 
   public final void undoCell(PackedPoint packedPoint)
   {
-    this.history.undo(packedPoint);
+    this.history.remove(packedPoint);
   }
 
   public final int[] getHistoryArray()
@@ -986,7 +986,7 @@ public final class LevelBoard
 
   public final int getDirection(PackedPoint packedPoint)
   {
-    PackedPoint head = this.history.getHead();
+    PackedPoint head = this.history.getNearest();
 
     int rawX = head.getX() - packedPoint.getX();
     int rawY = head.getY() - packedPoint.getY();
