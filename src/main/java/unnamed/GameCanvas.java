@@ -305,6 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             Utils.log("Cheatstring: "+cheatBuffer+" code: "+cheatVal);
             if(cheatVal == 33333333L){
                 showMemory = !showMemory; //Show Memory
+                cheatBuffer = ""; 
             } else if(cheatVal == 224481081042L){
                 invincible = !invincible;
                 cheatBuffer = ""; 
@@ -524,9 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                	//Remove the cells that were cleared before saving
                 		i = 1430;
                 		PackedPoint cell = null;
-	                	for( int j=0; j<store.getKeyPointCount(); j++ ){
+	                	for( int j=0; j<store.getKeyPointCount(); j++, i+=2 ){
 		                	if( (cell = board.getCell( store.getByte(i), store.getByte(i+1) )) != null && ( cell.getAlpha() < 4 || cell.getAlpha() > 17 ) ){
-		                		board.resetCell( store.getByte(i++), store.getByte(i++) );
+		                		board.resetCell( store.getByte(i), store.getByte(i+1) );
 		                	}
                 		}
                 	} else {

@@ -122,16 +122,24 @@ final class Host {
         waitFor("PRESS ANY KEY", () -> screen() == 4 && stateTick() == 3);
     }
 
-    /** Clears the start area of the board and puts the level's prizes at the given cells. */
+    /** Puts the level's prizes at the given cells instead of the generated ones. */
     void layout(int... prizes) throws InterruptedException {
         serially(() -> {
             LevelBoard board = board();
-            for (int x = 0; x < 20; x++) {
-                for (int y = 2; y < 20; y++) board.resetCell(x, y);
-            }
+            int[] generated = board.getHistoryArray();
+            for (int i = 0; i < generated.length; i += 2) board.resetCell(generated[i], generated[i + 1]);
             board.startHistory(snake().startPos);
             for (int i = 0; i < prizes.length; i += 2) board.placeMarker(prizes[i], prizes[i + 1]);
             board.recordCell(snake().startPos);
+        });
+    }
+
+    /** Clears the board around the start column, below the worm. */
+    void clearStart() throws InterruptedException {
+        serially(() -> {
+            for (int x = 0; x < 20; x++) {
+                for (int y = 2; y < 20; y++) board().resetCell(x, y);
+            }
         });
     }
 

@@ -14,6 +14,7 @@ public class PlayTest {
         assertEquals(1, host.state().pattern);
         assertEquals(60, host.board().columns);
         assertEquals(10, host.board().getHistorySize());
+        host.clearStart();
         host.layout(6, 4, 30, 4);
         host.press('1');
         host.waitFor("the arrow to point down", () -> (Integer) host.get(host.canvas, "staticIndex") == 2);
@@ -42,6 +43,7 @@ public class PlayTest {
         long slow = 0;
         for (int swap = 0; swap < 2; swap++) {
             host.newGame();
+            host.clearStart();
             host.layout(30, 30);
             host.press('1');
             host.waitForHead(6, 3);
@@ -98,6 +100,7 @@ public class PlayTest {
     public void crashesCostLivesUntilGameOverAndTheHiScoreIsKept() throws Exception {
         Host host = Host.atMenu();
         host.newGame();
+        host.clearStart();
         host.layout(6, 3, 30, 30);
         host.segment(4, 6, 40, 40);
         host.press('1');
@@ -147,6 +150,7 @@ public class PlayTest {
     public void eatingTheLastPrizeGivesTheBonusAndTheNextLevel() throws Exception {
         Host host = Host.atMenu();
         host.newGame();
+        host.clearStart();
         host.layout(6, 4);
         host.press('1');
         host.waitForScreen(5);

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveGameTest {
+    @Test
+    public void pausedGameIsSavedOnExitAndContinuedAfterARestart() throws Exception {
+        Host host = Host.atMenu();
+        host.select(5);
+        host.press('4', '4', '4'); // Speed: 3
+        host.newGame();
+        host.segment(4, 4, 40, 40);
+        host.segment(4, 12, 50, 40);
+        host.press('1');
+        host.waitForScreen(3); // the first wall at 6,4 is knocked out
+        host.waitForScreen(1);
+        host.waitForScreen(3); // the second at 6,12
+        host.waitForScreen(1);
+        host.waitForHead(6, 6); // the worm lies across 6,4, short of 6,12
+
+        host.press('5');
+        host.waitForScreen(2);
+        host.press('5'); // Continue
+        host.waitForScreen(1);
+        host.press('5');
+        host.waitForScreen(2);
+        String cells = host.cells();
+        assertNull(host.board().getCell(6, 12));
+        int[] game = {host.state().pattern, host.state().score, host.state().speedBase, host.state().graceTicks};
+        host.press('2', '5'); // Exit
+        host.waitForScreen(8);
+        assertEquals("Continue is preselected", 1, host.selectedItem());
+        host.choose(2);
+
+        Host again = Host.start();
+        again.waitForScreen(10);
+        again.waitFor("the splash to take keys", () -> again.stateTick() > 10);
+        again.press('5');
+        again.waitForScreen(8);
+        assertEquals(1, again.selectedItem());
+        again.press('5');
+        again.waitForLevel();
+        assertTrue("RESTORING", again.midlet.store.isPaused());
+        assertEquals(cells, again.cells());
+        assertArrayEquals(game, new int[] {again.state().pattern, again.state().score,
+            again.state().speedBase, again.state().graceTicks});
+        again.press('1');
+        again.waitForHead(6, 7);
+    }
+
+    @Test
+    public void aDamagedRecordIsReportedAtTheNextStart() throws Exception {
+        Host host = Host.atMenu();
+        host.choose(3); // Cntrl: DIR
+        host.choose(2);
+
+        // another format: the settings stay, the saved level is lost
+        byte[] record = record();
+        record[6] = 3;
+        record[20] = 5;
+        record[1999] = checksum(record);
+        write(record);
+        host = started(-2);
+        assertEquals("Cntrl: DIR", host.menuItems()[3]);
+        assertEquals("nothing to continue", 0, host.selectedItem());
+        host.choose(2);
+
+        // a wrong checksum: all is lost
+        record = record();
+        record[1999]++;
+        write(record);
+        host = started(-1);
+        assertEquals("Cntrl: TURN", host.menuItems()[3]);
+        host.choose(2);
+
+        // a record of another size is replaced without a word
+        write(new byte[10]);
+        host = Host.start();
+        assertEquals(-3, host.midlet.status);
+        host.waitForScreen(10);
+    }
+
+    @Test
+    public void savedRecordKeepsEachFieldWithinItsRoom() throws Exception {
+        Host.atMenu().choose(2);
+        SaveStore store = new SaveStore();
+        assertEquals(0, store.load());
+        store.setMaxScore(70000);
+        store.setBonus(1234567);
+        store.setPaused(true);
+        store.addSegment(1, 2, 3, 4);
+        store.addSegment(5, 6, 7, 8);
+        for (int i = 0; i < 120; i++) store.addKeyPoint(i, 5);
+        for (int i = 0; i < 250; i++) store.addMark(i % 4 + 1);
+        for (int i = 0; i < 30; i++) store.addLink(i, 7);
+        store.save();
+
+        SaveStore loaded = new SaveStore();
+        assertEquals(0, loaded.load());
+        assertEquals(70000, loaded.getMaxScore());
+        assertEquals(1234567, loaded.getBonus());
+        assertTrue(loaded.canContinue());
+        assertEquals(2, loaded.getSegmentCount());
+        assertEquals(100, loaded.getKeyPointCount());
+        assertEquals(200, loaded.getMarkCount());
+        assertEquals(20, loaded.getLinkCount());
+        assertEquals(8, loaded.getByte(30 + 7));
+        assertEquals(99, loaded.getByte(1430 + 99 * 2));
+        assertEquals(19, loaded.getByte(1630 + 19 * 2));
+        assertEquals(4, loaded.getByte(1670 + 199));
+
+        loaded.clearAll();
+        assertFalse(loaded.canContinue());
+        assertEquals(0, loaded.getSegmentCount() + loaded.getKeyPointCount() + loaded.getMarkCount() + loaded.getLinkCount());
+        assertEquals(70000, loaded.getMaxScore());
+    }
+
+    private static Host started(int status) throws Exception {
+        Host host = Host.start();
+        assertEquals(status, host.midlet.status);
+        host.waitForScreen(9);
+        host.waitFor("the message to take keys", () -> host.stateTick() > 25);
+        host.press('5');
+        host.waitForScreen(8);
+        return host;
+    }
+
+    private static byte[] record() throws Exception {
+        return RecordStore.openRecordStore(Host.STORE, false).getRecord(1);
+    }
+
+    private static void write(byte[] record) throws Exception {
+        RecordStore.openRecordStore(Host.STORE, false).setRecord(1, record, 0, record.length);
+    }
+
+    private static byte checksum(byte[] record) {
+        byte sum = 0;
+        for (int i = 0; i < 1999; i++) sum += record[i];
+        return sum;
+    }
+}
