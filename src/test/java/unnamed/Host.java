@@ -43,7 +43,7 @@ final class Host {
             startMidlet.setAccessible(true);
             startMidlet.invoke(MIDletBridge.getMicroEmulator(), TurboWorm.class, MIDletBridge.getMIDletAccess());
         }
-        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof TurboWorm
+        poll("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof TurboWorm
             && ((TurboWorm) MIDletBridge.getCurrentMIDlet()).canvas != null);
         return new Host((TurboWorm) MIDletBridge.getCurrentMIDlet());
     }
@@ -64,12 +64,18 @@ final class Host {
         return host;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    private static void poll(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** Waits for the condition, then for the frame that met it to end. */
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        poll(what, condition);
+        if (running()) serially(() -> {});
     }
 
     void waitForScreen(int screen) throws InterruptedException {
@@ -134,11 +140,11 @@ final class Host {
         });
     }
 
-    /** Clears the board around the start column, below the worm. */
+    /** Clears the board around the worm at the top of column 6. */
     void clearStart() throws InterruptedException {
         serially(() -> {
             for (int x = 0; x < 20; x++) {
-                for (int y = 2; y < 20; y++) board().resetCell(x, y);
+                for (int y = x == 6 ? 2 : 0; y < 20; y++) board().resetCell(x, y);
             }
         });
     }
@@ -172,6 +178,13 @@ final class Host {
 
     boolean running() {
         return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    /** The worm's length with the growth still to come. */
+    int length() throws InterruptedException {
+        int[] length = new int[1];
+        serially(() -> length[0] = snake().speed + snake().cellSize);
+        return length[0];
     }
 
     PackedPoint head() {

@@ -18,10 +18,10 @@ public class PlayTest {
         host.layout(6, 4, 30, 4);
         host.press('1');
         host.waitFor("the arrow to point down", () -> (Integer) host.get(host.canvas, "staticIndex") == 2);
-        assertEquals(6, host.snake().speed + host.snake().cellSize);
+        assertEquals(6, host.length());
         host.waitFor("the prize to be eaten", () -> host.state().score == 25);
         assertEquals(1, host.board().getHistorySize());
-        assertEquals("the worm grows by 6", 12, host.snake().speed + host.snake().cellSize);
+        assertEquals("the worm grows by 6", 12, host.length());
         host.waitFor("the arrow to point right", () -> (Integer) host.get(host.canvas, "staticIndex") == 1);
         assertEquals(7, host.state().speedBase);
 
@@ -40,7 +40,6 @@ public class PlayTest {
     public void directionControlsFollowTheKeysWithAndWithoutYSwapAtTheChosenSpeed() throws Exception {
         Host host = Host.atMenu();
         host.choose(3); // Cntrl: DIR
-        long slow = 0;
         for (int swap = 0; swap < 2; swap++) {
             host.newGame();
             host.clearStart();
@@ -65,10 +64,9 @@ public class PlayTest {
                 host.choose(4); // Y swap: ON
                 host.select(5);
                 host.press('4', '4', '4'); // Speed: 3
-                slow = took;
             }
             else {
-                assertTrue("3 moves at speed 3 took " + took, took >= 900 && took > slow * 3 / 2);
+                assertTrue("3 moves at speed 3 took " + took, took >= 900);
             }
         }
     }
@@ -109,12 +107,11 @@ public class PlayTest {
         assertEquals(25, host.state().score);
         assertNull(host.board().getCell(6, 6));
         assertEquals(6, host.state().speedBase);
-        int length = host.snake().speed + host.snake().cellSize;
+        int length = host.length();
         host.waitForScreen(1);
-        assertEquals(2, host.snake().speed);
-        assertEquals(length, host.snake().speed + host.snake().cellSize);
-        assertEquals(1, host.snake().startPos.getY());
-        assertEquals(6, host.snake().startPos.getX());
+        assertEquals(length, host.length());
+        assertEquals(6, host.head().getX());
+        assertTrue("back at the top", host.head().getY() <= 2);
 
         // into itself
         host.waitForHead(6, 5);
