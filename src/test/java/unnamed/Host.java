@@ -56,6 +56,11 @@ final class Host {
         if (MIDletBridge.getMicroEmulator() != null) {
             MIDletBridge.getRecordStoreManager().deleteStores();
         }
+        return toMenu();
+    }
+
+    /** Starts the MIDlet and goes from the splash screen to the main menu. */
+    static Host toMenu() throws Exception {
         Host host = start();
         host.waitForScreen(10);
         host.waitFor("the splash to take keys", () -> host.stateTick() > 10);

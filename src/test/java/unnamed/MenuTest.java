@@ -49,11 +49,7 @@ public class MenuTest {
         assertArrayEquals(changed, host.menuItems());
 
         host.choose(2);
-        Host again = Host.start();
-        again.waitForScreen(10);
-        again.waitFor("the splash to take keys", () -> again.stateTick() > 10);
-        again.press('5');
-        again.waitForScreen(8);
+        Host again = Host.toMenu();
         assertArrayEquals(changed, again.menuItems());
     }
 

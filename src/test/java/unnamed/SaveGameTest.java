@@ -40,11 +40,7 @@ public class SaveGameTest {
         assertEquals("Continue is preselected", 1, host.selectedItem());
         host.choose(2);
 
-        Host again = Host.start();
-        again.waitForScreen(10);
-        again.waitFor("the splash to take keys", () -> again.stateTick() > 10);
-        again.press('5');
-        again.waitForScreen(8);
+        Host again = Host.toMenu();
         assertEquals(1, again.selectedItem());
         again.press('5');
         again.waitForLevel();
