@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -194,6 +195,18 @@ final class Host {
 
     PackedPoint head() {
         return snake().startPos;
+    }
+
+    /** The saved record as the game wrote it. */
+    static byte[] record() throws Exception {
+        return RecordStore.openRecordStore(STORE, false).getRecord(1);
+    }
+
+    /** The sum of the record's bytes but the last, which holds it. */
+    static byte checksum(byte[] record) {
+        byte sum = 0;
+        for (int i = 0; i < 1999; i++) sum += record[i];
+        return sum;
     }
 
     int screen() { return (Integer) get(canvas, "screen"); }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class MenuTest {
@@ -59,11 +57,9 @@ public class MenuTest {
         host.choose(7);
         host.choose(2);
         assertFalse(host.running());
-        byte[] record = RecordStore.openRecordStore(Host.STORE, false).getRecord(1);
+        byte[] record = Host.record();
         assertEquals(2000, record.length);
         assertTrue("StatBar: Bottom is saved", (record[0] & 8) != 0);
-        byte sum = 0;
-        for (int i = 0; i < 1999; i++) sum += record[i];
-        assertEquals(sum, record[1999]);
+        assertEquals(Host.checksum(record), record[1999]);
     }
 }

@@ -59,10 +59,10 @@ public class SaveGameTest {
         host.choose(2);
 
         // another format: the settings stay, the saved level is lost
-        byte[] record = record();
+        byte[] record = Host.record();
         record[6] = 3;
         record[20] = 5;
-        record[1999] = checksum(record);
+        record[1999] = Host.checksum(record);
         write(record);
         host = started(-2);
         assertEquals("Cntrl: DIR", host.menuItems()[3]);
@@ -70,7 +70,7 @@ public class SaveGameTest {
         host.choose(2);
 
         // a wrong checksum: all is lost
-        record = record();
+        record = Host.record();
         record[1999]++;
         write(record);
         host = started(-1);
@@ -129,17 +129,7 @@ public class SaveGameTest {
         return host;
     }
 
-    private static byte[] record() throws Exception {
-        return RecordStore.openRecordStore(Host.STORE, false).getRecord(1);
-    }
-
     private static void write(byte[] record) throws Exception {
         RecordStore.openRecordStore(Host.STORE, false).setRecord(1, record, 0, record.length);
-    }
-
-    private static byte checksum(byte[] record) {
-        byte sum = 0;
-        for (int i = 0; i < 1999; i++) sum += record[i];
-        return sum;
     }
 }
