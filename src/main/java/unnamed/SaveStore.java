@@ -387,11 +387,12 @@ public final class SaveStore {
     }
 
     private void setSegmentCount(int value) {
+        data[7] = (byte) (value / 256);
         data[24] = (byte) value;
     }
 
     public final int getSegmentCount() {
-        return toUnsigned(data[24]);
+        return 256 * toUnsigned(data[7]) + toUnsigned(data[24]);
     }
 
     private void setKeyPointCount(int value) {

@@ -92,8 +92,7 @@ public class SaveGameTest {
         store.setMaxScore(70000);
         store.setBonus(1234567);
         store.setPaused(true);
-        store.addSegment(1, 2, 3, 4);
-        store.addSegment(5, 6, 7, 8);
+        for (int i = 0; i < 400; i++) store.addSegment(i % 200, 2, 3, 8);
         for (int i = 0; i < 120; i++) store.addKeyPoint(i, 5);
         for (int i = 0; i < 250; i++) store.addMark(i % 4 + 1);
         for (int i = 0; i < 30; i++) store.addLink(i, 7);
@@ -104,11 +103,12 @@ public class SaveGameTest {
         assertEquals(70000, loaded.getMaxScore());
         assertEquals(1234567, loaded.getBonus());
         assertTrue(loaded.canContinue());
-        assertEquals(2, loaded.getSegmentCount());
+        assertEquals(350, loaded.getSegmentCount());
         assertEquals(100, loaded.getKeyPointCount());
         assertEquals(200, loaded.getMarkCount());
         assertEquals(20, loaded.getLinkCount());
         assertEquals(8, loaded.getByte(30 + 7));
+        assertEquals(99, loaded.getByte(30 + 299 * 4));
         assertEquals(99, loaded.getByte(1430 + 99 * 2));
         assertEquals(19, loaded.getByte(1630 + 19 * 2));
         assertEquals(4, loaded.getByte(1670 + 199));
