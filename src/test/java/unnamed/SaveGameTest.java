@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class SaveGameTest {
     @Test
@@ -32,6 +35,10 @@ public class SaveGameTest {
         host.waitForScreen(1);
         host.press('5');
         host.waitForScreen(2);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(host.midlet);
+        phone.pauseApp(); // the phone pauses the MIDlet, then starts it again
+        phone.startApp();
+        assertSame("the same game goes on", host.canvas, host.midlet.canvas);
         String cells = host.cells();
         assertNull(host.board().getCell(6, 12));
         int[] game = {host.state().pattern, host.state().score, host.state().speedBase, host.state().graceTicks};

@@ -55,7 +55,9 @@ public class TurboWorm extends MIDlet {
 
     public final void showGame() {
         try {
-            canvas = new GameCanvas(this, store);
+            if (canvas == null) {
+                canvas = new GameCanvas(this, store);
+            }
             Display.getDisplay(this).setCurrent(canvas);
         }
         catch (Exception exc) {
