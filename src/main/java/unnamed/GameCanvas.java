@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		i = 1430;
                 		PackedPoint cell = null;
 	                	for( int j=0; j<store.getKeyPointCount(); j++, i+=2 ){
-		                	if( (cell = board.getCell( store.getByte(i), store.getByte(i+1) )) != null && ( cell.getAlpha() < 4 || cell.getAlpha() > 17 ) ){
+		                	if( (cell = board.getCell( store.getByte(i), store.getByte(i+1) )) != null && ( cell.getType() < 4 || cell.getType() > 17 ) ){
 		                		board.resetCell( store.getByte(i), store.getByte(i+1) );
 		                	}
                 		}
@@ -1254,10 +1254,10 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if(pointer == 3){ p2 = board.getCell( tail.getX(),   tail.getY()+1 ); }
                 if(p2 == null){ throw new RuntimeException("(Wormsmith)Null: TailNew"); }
                 pointer = p2.getPointer();
-                if(pointer == 4){ p2.setAlpha(11); }
-                if(pointer == 2){ p2.setAlpha(13); }
-                if(pointer == 1){ p2.setAlpha(12); }
-                if(pointer == 3){ p2.setAlpha(10); }
+                if(pointer == 4){ p2.setType(11); }
+                if(pointer == 2){ p2.setType(13); }
+                if(pointer == 1){ p2.setType(12); }
+                if(pointer == 3){ p2.setType(10); }
                 board.setCell( p2 );
 
                 tail = p2;
@@ -1319,32 +1319,32 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(oldHead == null){ throw new RuntimeException("(Wormsmith)Null: oldHead"); }
             oldher = oldHead.getPointer();
             oldHead.setPointer(action);
-            newHead = new PackedPoint( hX, hY, oldHead.getAlpha(), oldHead.getPointer() );
-            if(action==4){ newHead.setAlpha(17); }
-            if(action==2){ newHead.setAlpha(15); }
-            if(action==1){ newHead.setAlpha(14); }
-            if(action==3){ newHead.setAlpha(16); }
+            newHead = new PackedPoint( hX, hY, oldHead.getType(), oldHead.getPointer() );
+            if(action==4){ newHead.setType(17); }
+            if(action==2){ newHead.setType(15); }
+            if(action==1){ newHead.setType(14); }
+            if(action==3){ newHead.setType(16); }
             
             //Turn previous cell into a body section
-            if(action==4){ if(oldher==4){ oldHead.setAlpha(4); }; if(oldher==2){ oldHead.setAlpha(4); }; if(oldher==1){ oldHead.setAlpha(8); }; if(oldher==3){ oldHead.setAlpha(9); }; };
-            if(action==2){ if(oldher==4){ oldHead.setAlpha(4); }; if(oldher==2){ oldHead.setAlpha(4); }; if(oldher==1){ oldHead.setAlpha(7); }; if(oldher==3){ oldHead.setAlpha(6); }; };
-            if(action==1){ if(oldher==3){ oldHead.setAlpha(5); }; if(oldher==1){ oldHead.setAlpha(5); }; if(oldher==4){ oldHead.setAlpha(6); }; if(oldher==2){ oldHead.setAlpha(9); }; };
-            if(action==3){ if(oldher==1){ oldHead.setAlpha(5); }; if(oldher==3){ oldHead.setAlpha(5); }; if(oldher==4){ oldHead.setAlpha(7); }; if(oldher==2){ oldHead.setAlpha(8); }; };
+            if(action==4){ if(oldher==4){ oldHead.setType(4); }; if(oldher==2){ oldHead.setType(4); }; if(oldher==1){ oldHead.setType(8); }; if(oldher==3){ oldHead.setType(9); }; };
+            if(action==2){ if(oldher==4){ oldHead.setType(4); }; if(oldher==2){ oldHead.setType(4); }; if(oldher==1){ oldHead.setType(7); }; if(oldher==3){ oldHead.setType(6); }; };
+            if(action==1){ if(oldher==3){ oldHead.setType(5); }; if(oldher==1){ oldHead.setType(5); }; if(oldher==4){ oldHead.setType(6); }; if(oldher==2){ oldHead.setType(9); }; };
+            if(action==3){ if(oldher==1){ oldHead.setType(5); }; if(oldher==3){ oldHead.setType(5); }; if(oldher==4){ oldHead.setType(7); }; if(oldher==2){ oldHead.setType(8); }; };
             board.setCell( oldHead );
             
             //Check what the new head runs into
             nextCell = board.getCell( newHead.getX(), newHead.getY() );
             if(nextCell!=null){
-	            if(nextCell.getAlpha() == 1 || nextCell.getAlpha() == 2 || nextCell.getAlpha() == 3){
+	            if(nextCell.getType() == 1 || nextCell.getType() == 2 || nextCell.getType() == 3){
 	                board.resetCell( newHead.getX(), newHead.getY() );
 		    		//Save hit position
 	                store.addKeyPoint( newHead.getX(), newHead.getY() );
 					setScreen(3); 
 					return;
-				} else if(nextCell.getAlpha() >= 4 && nextCell.getAlpha() <= 13){
+				} else if(nextCell.getType() >= 4 && nextCell.getType() <= 13){
 	                setScreen(3);
 					return;
-				} else if(nextCell.getAlpha() == 18){ //Prize
+				} else if(nextCell.getType() == 18){ //Prize
 					redrawHud = true;
 					//Increase score
 					state.addScore(25);
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 if( oldTail!=null ){
 		            int tailX = oldTail.getX()-snake.startPos.getX()+board.centerColumn;
 		            int tailY = oldTail.getY()-snake.startPos.getY()+board.centerRow; 
-		            oldTail.setAlpha(19);
+		            oldTail.setType(19);
 		            drawTile( oldTail, tailX, tailY, oldTail.getX(), oldTail.getY() );		
 	                int endX = snake.endPos.getX()-snake.startPos.getX()+board.centerColumn;
 		            int endY = snake.endPos.getY()-snake.startPos.getY()+board.centerRow; 
@@ -1584,14 +1584,14 @@ public final class GameCanvas extends Canvas implements Runnable{
     
     private final void drawTile( PackedPoint s, int cellX, int cellY, int gridX, int gridY ){
         if(s != null){
-            if(s.getAlpha()==19){ frameGraphics[frameIndex].drawImage( blankTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
-            if(s.getAlpha()==1){ frameGraphics[frameIndex].drawImage( wallTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
-            if(s.getAlpha()==2){ frameGraphics[frameIndex].drawImage( edgeTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
-            if(s.getAlpha()==3){ frameGraphics[frameIndex].drawImage( gateTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
-            if(s.getAlpha()==18){ frameGraphics[frameIndex].drawImage( tileSprites[state.special?3:2], cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
-            if(s.getAlpha()>=4 && s.getAlpha()<=17){
+            if(s.getType()==19){ frameGraphics[frameIndex].drawImage( blankTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
+            if(s.getType()==1){ frameGraphics[frameIndex].drawImage( wallTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
+            if(s.getType()==2){ frameGraphics[frameIndex].drawImage( edgeTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
+            if(s.getType()==3){ frameGraphics[frameIndex].drawImage( gateTile, cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
+            if(s.getType()==18){ frameGraphics[frameIndex].drawImage( tileSprites[state.special?3:2], cellX * board.cellSize, cellY * board.cellSize, Graphics.TOP|Graphics.LEFT ); };
+            if(s.getType()>=4 && s.getType()<=17){
 	    		int sprite = -1;
-	    		switch(s.getAlpha()){
+	    		switch(s.getType()){
 		    		case 4: sprite = 0; break;
 		    		case 5: sprite = 1; break;
 		    		case 6: sprite = 6; break;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
             store.addMark(h); 
 
-            if( s0.diffX( head )==0 ){
+            if( s0.comparePosition( head )==0 ){
             	saveSnake();
         		return;
             }

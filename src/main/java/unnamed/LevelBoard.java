@@ -182,7 +182,7 @@ public final class LevelBoard
     }
     int slot = x % 4;
     int packed = this.cells[(y * this.stride + x / 4)];
-    int encoded = packedPoint.getPointer() * 32 + packedPoint.getAlpha();
+    int encoded = packedPoint.getPointer() * 32 + packedPoint.getType();
 
     switch (slot)
     {
@@ -221,7 +221,7 @@ public final class LevelBoard
         source = getCell(current.getX() + 1, current.getY());
       }
       resetCell(current.getX(), current.getY());
-      if (source.diffX(destination) == 0)
+      if (source.comparePosition(destination) == 0)
       {
         resetCell(source.getX(), source.getY());
         return;
@@ -809,7 +809,7 @@ public final class LevelBoard
         cell = new PackedPoint(x, y + offset, 1, 0);
       }
       PackedPoint existing = getCellAt(cell);
-      if ((existing == null) || (existing.getAlpha() < 4) || (existing.getAlpha() > 17)) {
+      if ((existing == null) || (existing.getType() < 4) || (existing.getType() > 17)) {
         setCell(cell.copy());
       }
       offset++;
@@ -949,7 +949,7 @@ public final class LevelBoard
   {
     if (getCellAt(packedPoint) != null)
     {
-      if ((required) || (packedPoint.getAlpha() != 1)) {
+      if ((required) || (packedPoint.getType() != 1)) {
         setCell(packedPoint);
       }
       return 0;

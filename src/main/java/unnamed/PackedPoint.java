@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PackedPoint {
-    // Byte 0: x, byte 1: y, byte 2: value, byte 3: pointer.
+    // Byte 0: x, byte 1: y, byte 2: type, byte 3: pointer.
     private int packed = 0;
 
     private void setX(int x) {
@@ -28,7 +28,7 @@ public final class PackedPoint {
         return (packed & 0xFF00) / 256;
     }
 
-    public final void setAlpha(int value) {
+    public final void setType(int value) {
         if (value < 0 || value > 255) {
             throw new IllegalArgumentException(
                 "value must be between 0 and 255! value was: " + value);
@@ -36,7 +36,7 @@ public final class PackedPoint {
         packed = (packed & ~0xFF0000) + value * 65536;
     }
 
-    public final int getAlpha() {
+    public final int getType() {
         return (packed & 0xFF0000) / 65536;
     }
 
@@ -59,10 +59,10 @@ public final class PackedPoint {
         setY(y);
     }
 
-    public PackedPoint(int x, int y, int alpha, int pointer) {
+    public PackedPoint(int x, int y, int type, int pointer) {
         setX(x);
         setY(y);
-        setAlpha(alpha);
+        setType(type);
         setPointer(pointer);
     }
 
@@ -70,7 +70,7 @@ public final class PackedPoint {
         this.packed = data;
     }
 
-    public final int diffX(PackedPoint pt) {
+    public final int comparePosition(PackedPoint pt) {
         return (this.packed & 0xFFFF) - (pt.packed & 0xFFFF);
     }
 

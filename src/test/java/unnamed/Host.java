@@ -171,7 +171,7 @@ final class Host {
             for (int y = 0; y < board().rows; y++) {
                 for (int x = 0; x < board().columns; x++) {
                     PackedPoint cell = board().getCell(x, y);
-                    if (cell != null) out.append(x + "," + y + ":" + cell.getAlpha() + "/" + cell.getPointer() + " ");
+                    if (cell != null) out.append(x + "," + y + ":" + cell.getType() + "/" + cell.getPointer() + " ");
                 }
             }
         });

@@ -162,6 +162,6 @@ public class PlayTest {
         host.waitForLevel();
         assertEquals(63, host.board().columns);
         assertEquals(10, host.board().getHistorySize());
-        assertEquals(1, host.board().getCell(7, 29).getAlpha());
+        assertEquals(1, host.board().getCell(7, 29).getType());
     }
 }

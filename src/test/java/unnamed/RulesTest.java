@@ -20,15 +20,15 @@ public class RulesTest {
         LevelBoard board = board();
         for (int x = 0; x < 4; x++) {
             board.setCell(new PackedPoint(x, 7, 17, 4));
-            assertEquals(17, board.getCell(x, 7).getAlpha());
+            assertEquals(17, board.getCell(x, 7).getType());
             assertEquals(4, board.getCell(x, 7).getPointer());
             board.setCell(new PackedPoint(x, 8, 1 + x, x));
         }
         board.resetCell(1, 7);
         assertNull(board.getCell(1, 7));
         for (int x = 0; x < 4; x++) {
-            assertEquals(x == 1 ? 0 : 17, x == 1 ? 0 : board.getCell(x, 7).getAlpha());
-            assertEquals(1 + x, board.getCell(x, 8).getAlpha());
+            assertEquals(x == 1 ? 0 : 17, x == 1 ? 0 : board.getCell(x, 7).getType());
+            assertEquals(1 + x, board.getCell(x, 8).getType());
             assertEquals(x, board.getCell(x, 8).getPointer());
         }
         assertNull(board.getCell(-1, 0));
@@ -45,15 +45,15 @@ public class RulesTest {
         board.setCell(new PackedPoint(5, 3, 18, 0));
 
         board.fillLine(1, 3, 5, true);
-        assertEquals(16, board.getCell(3, 3).getAlpha());
-        assertEquals(1, board.getCell(5, 3).getAlpha());
-        assertEquals(1, board.getCell(1, 3).getAlpha());
+        assertEquals(16, board.getCell(3, 3).getType());
+        assertEquals(1, board.getCell(5, 3).getType());
+        assertEquals(1, board.getCell(1, 3).getType());
 
         board.carvePath(head, board.getCell(2, 2));
         assertNull(board.getCell(2, 2));
         assertNull(board.getCell(3, 2));
         assertNull(board.getCell(3, 3));
-        assertEquals(1, board.getCell(2, 3).getAlpha());
+        assertEquals(1, board.getCell(2, 3).getType());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class RulesTest {
             for (int y = 0; y <= 20; y++) assertNull("level " + level + " at 6," + y, board.getCell(6, y));
             int walls = 0;
             for (int x = 0; x < board.columns; x++) {
-                for (int y = 0; y < board.rows; y++) walls = walls * 31 + (board.getCell(x, y) == null ? 0 : board.getCell(x, y).getAlpha());
+                for (int y = 0; y < board.rows; y++) walls = walls * 31 + (board.getCell(x, y) == null ? 0 : board.getCell(x, y).getType());
             }
             assertTrue("level " + level + " has its own layout", level == 1 ? walls == 0 : walls != previous);
             previous = walls;
