@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         if(stateTick == 0){
         	
         	//Save relevant game info before the new level is generated
-            store.setRows(state.pattern);
-            store.setBonus(state.score);
+            store.setLevel(state.pattern);
+            store.setSavedScore(state.score);
             store.setLives(state.speedBase); 
         	
 			// Clear the screen
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             y-=Utils.getBoldFont().getHeight();
             target.setColor(255*256*256+255*256+255);
             target.setFont(Utils.getBoldFont());
-            if( store.isPaused() ){
+            if( store.isLevelInProgress() ){
             	target.drawString("RESTORING",x,y,Graphics.HCENTER|Graphics.BOTTOM);
             } else {
             	target.drawString("GENERATING",x,y,Graphics.HCENTER|Graphics.BOTTOM);
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             target.setColor(255*256*256+255*256+255);
             y+=Utils.getBoldFont().getHeight();
         	y+=5;
-        	if( !store.isPaused() ){
+        	if( !store.isLevelInProgress() ){
         		target.drawRect(x-barWidth/2-1,y,barWidth+2,6);
         	}
             
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             		// Initialize the board
             		//----------------------
             		board.setPanelSize( getWidth(), getHeight() );
-            		board.setCellSize( sizeTiles[store.getStage()], store.isFullscreen() );                	
+            		board.setCellSize( sizeTiles[store.getZoom()], store.isStatBarBottom() );                	
             		animStep = board.buildLevel( state.pattern );
             		
             		//Animation speed for level generation
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             		
             		// Get the worm from the savegame if such exists. If not, generate it.
             		//---------------------------------------------------------------------
-            		if( store.isPaused() && store.getTicks()>=6 && store.getMarkCount()>=5 ){
+            		if( store.isLevelInProgress() && store.getWormLength()>=6 && store.getMarkCount()>=5 ){
             			// Tail
                 		int pointer = store.getByte(1670);
                 		int tile;
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		}else{
                 			tile = 13;
                 		}
-                		int x = store.getCols();
-                		int y = store.getLevelCount();
+                		int x = store.getTailX();
+                		int y = store.getTailY();
                 		PackedPoint end = new PackedPoint( x, y, tile, pointer );
                 		snake.endPos = end.copy();
                 		board.setCell( end );
@@ -475,13 +475,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		}
                 		int headTile;
                 		int headPointer;
-                		if( store.getWaves()==3 ){
+                		if( store.getHeadDirection()==3 ){
                 			headTile = 16;
                 			headPointer = 3;
-                		}else if( store.getWaves()==1 ){
+                		}else if( store.getHeadDirection()==1 ){
                 			headTile = 14;
                 			headPointer = 1;
-                		}else if( store.getWaves()==4 ){
+                		}else if( store.getHeadDirection()==4 ){
                 			headTile = 17;
                 			headPointer = 4;
                 		}else{
@@ -491,30 +491,30 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		PackedPoint head = new PackedPoint( x, y, headTile, headPointer );
                 		board.setCell( head );
                 		snake.startPos = head.copy();
-                		snake.initialLength = store.getWaves();
-                		snake.cellSize = store.getCombo();
-                		snake.speed = store.getTicks();
+                		snake.initialLength = store.getHeadDirection();
+                		snake.cellSize = store.getGrowth();
+                		snake.speed = store.getWormLength();
             		} else {
             			snake.applyDefaults();
             			board.setCell( snake.startPos );
             			board.setCell( snake.endPos );
-            			store.setWaves( snake.initialLength );
-            			store.setCombo( snake.cellSize );
-            			store.setTicks( snake.speed );
+            			store.setHeadDirection( snake.initialLength );
+            			store.setGrowth( snake.cellSize );
+            			store.setWormLength( snake.speed );
             		}
             		
             		// Restore the saved markers
-            		if( store.isPaused() ){
+            		if( store.isLevelInProgress() ){
             			board.startHistory( snake.startPos );
             			int index = 1630;
-            			for( int i=0; i<store.getLinkCount(); i++ ){
+            			for( int i=0; i<store.getPrizeCount(); i++ ){
             				board.placeMarker( store.getByte(index++), store.getByte(index++) );
             			}
             			board.recordCell( snake.startPos );
             		}
             		stateTick--; //Repeat this frame once more
                 } else if(animStep != 0){
-                	if( store.isPaused() ){
+                	if( store.isLevelInProgress() ){
                 		//Restore the saved walls
 	                	int i = 30;
 	                	for( int j=0; j<store.getSegmentCount(); j++ ){
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                	//Remove the cells that were cleared before saving
                 		i = 1430;
                 		PackedPoint cell = null;
-	                	for( int j=0; j<store.getKeyPointCount(); j++, i+=2 ){
+	                	for( int j=0; j<store.getKnockoutCount(); j++, i+=2 ){
 		                	if( (cell = board.getCell( store.getByte(i), store.getByte(i+1) )) != null && ( cell.getType() < 4 || cell.getType() > 17 ) ){
 		                		board.resetCell( store.getByte(i), store.getByte(i+1) );
 		                	}
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 } else {
                     // Finish the new level
                     //----------------------
-                    if( ! store.isPaused() ){
+                    if( ! store.isLevelInProgress() ){
 	                    board.generateLayout(
 	                    		snake.startPos.copy(),
 	                    		snake.endPos.copy() );
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         } else if(stateTick == 5){
             target.setColor(0);
             target.fillRect(0, 0, getWidth(), getHeight()); 
-			store.setPaused( true );
+			store.setLevelInProgress( true );
         	levelCleared = true;
 			setScreen(1);//Start game
 
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     	
         if(stateTick == 0){
         	
-        	store.setPaused(false);
+        	store.setLevelInProgress(false);
 			state.setPattern( state.pattern+1 );
 			board.clear();
 			collectGarbage();
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 			extraLifeShown = checkExtraLives();
 
 			//Save progress and draw the HUD
-	        store.setRows(state.pattern);
-	        store.setBonus(state.score);     
+	        store.setLevel(state.pattern);
+	        store.setSavedScore(state.score);     
 	        store.setLives(state.speedBase);   		    
 		    drawHud( target );
 			
@@ -734,15 +734,15 @@ public final class GameCanvas extends Canvas implements Runnable{
     	
         if(stateTick == 0){
 
-			store.setPaused(false);
+			store.setLevelInProgress(false);
 
             //Reset the saved level
-            store.setRows(1);
+            store.setLevel(1);
             
             //Save new HiScore
-            hiScore = (store.getScore());
-	        if( state.score > store.getScore() ){
-	            store.setScore(state.score);
+            hiScore = store.getHiScore();
+	        if( state.score > store.getHiScore() ){
+	            store.setHiScore(state.score);
 	        }     
         }
 
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        if(state.score <= hiScore){
 	        	target.drawString("Hi score:",x,y,Graphics.HCENTER|Graphics.BOTTOM);
 	        	y+=h;
-	        	target.drawString(store.getScore()+"",x,y,Graphics.HCENTER|Graphics.BOTTOM);
+	        	target.drawString(store.getHiScore()+"",x,y,Graphics.HCENTER|Graphics.BOTTOM);
 	        } else {
 	        	target.drawString("New",x,y,Graphics.HCENTER|Graphics.BOTTOM);
 	        	y+=h;
@@ -870,8 +870,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	        saveSnake();
 	        
-	        store.setRows(state.pattern);
-	        store.setBonus(state.score);     
+	        store.setLevel(state.pattern);
+	        store.setSavedScore(state.score);     
 	        store.setLives(state.speedBase);
 
         }
@@ -912,9 +912,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		       	int n = snake.speed+snake.cellSize;
 		        board.carvePath( snake.startPos, snake.endPos );
 		        snake.applyDefaults();
-		        store.setWaves( snake.initialLength );
-		        store.setCombo( snake.cellSize );
-		        store.setTicks( snake.speed );
+		        store.setHeadDirection( snake.initialLength );
+		        store.setGrowth( snake.cellSize );
+		        store.setWormLength( snake.speed );
 		        snake.cellSize = n-2;
 		        board.setCell( snake.startPos );
 		        board.setCell( snake.endPos );
@@ -951,11 +951,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 /*0*/	    		"New game",
 /*1*/	    		"Continue",
 /*2*/	    		"Exit",
-/*3*/	    		"Cntrl: "+(store.isSound() ? "TURN" : "DIR"),
-/*4*/	    		"Y swap: "+(store.isVibrate() ? "ON" : "OFF"),
-/*5*/	    		"Speed: "+store.getLevel(),
-/*6*/	    		"Zoom: "+sizeNames[store.getStage()],
-/*7*/	    		"StatBar: "+statBarOptions[store.isFullscreen()?1:0],
+/*3*/	    		"Cntrl: "+(store.isTurnControl() ? "TURN" : "DIR"),
+/*4*/	    		"Y swap: "+(store.isYSwap() ? "ON" : "OFF"),
+/*5*/	    		"Speed: "+store.getSpeed(),
+/*6*/	    		"Zoom: "+sizeNames[store.getZoom()],
+/*7*/	    		"StatBar: "+statBarOptions[store.isStatBarBottom()?1:0],
 	    	};
 	    	
     	}
@@ -1074,12 +1074,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(item == MENU_NEW_GAME || item == MENU_CONTINUE){ // New game/continue
 				if(item != MENU_NEW_GAME && store.canContinue()){ //Continue
 					// Retrieve saved game
-					store.setLevel( store.getSpeed() );
-					store.setStage( store.getLength() );
-		        	state.setPattern( store.getRows() );
-		            state.score = store.getBonus();
+					store.setSpeed( store.getSavedSpeed() );
+					store.setZoom( store.getSavedZoom() );
+		        	state.setPattern( store.getLevel() );
+		            state.score = store.getSavedScore();
 		            state.speedBase = store.getLives();		
-		            state.graceTicks = store.getMaxScore();					            
+		            state.graceTicks = store.getBonusTicks();					            
 		        	int length = ((state.score/1000)+1)*1000;
 		            state.timeLeft = length;
 				} else { //New game
@@ -1089,12 +1089,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			        state.timeLeft = 1000;
 			        state.score = 0;
 				}
-	            store.setSpeed( store.getLevel() );
-	            store.setLength( store.getStage() );
-				board.setCellSize( sizeTiles[store.getStage()], store.isFullscreen() );
+	            store.setSavedSpeed( store.getSpeed() );
+	            store.setSavedZoom( store.getZoom() );
+				board.setCellSize( sizeTiles[store.getZoom()], store.isStatBarBottom() );
 	            
 	            // Render buffers if needed
-	            if(cachedZoom != store.getStage() || cachedStatBar != store.isFullscreen()){
+	            if(cachedZoom != store.getZoom() || cachedStatBar != store.isStatBarBottom()){
 	            	frameGraphics = null;
 	            	frames = null;
 	                collectGarbage();
@@ -1106,9 +1106,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                        frames[0].getGraphics(),
 	                        frames[1].getGraphics()
 	                };
-					buildSprites( sizeTiles[store.getStage()] );
-					cachedZoom = store.getStage();
-					cachedStatBar = store.isFullscreen();
+					buildSprites( sizeTiles[store.getZoom()] );
+					cachedZoom = store.getZoom();
+					cachedStatBar = store.isStatBarBottom();
 		            collectGarbage();
 	            }
 				setScreen(4); //Start game
@@ -1118,17 +1118,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 				midlet.exit();
 				
 			} else if(item==MENU_CONTROL){//Control mode
-	            store.setSound(!store.isSound());
+	            store.setTurnControl(!store.isTurnControl());
 
 			} else if(item==MENU_Y_SWAP){ //Y axes inverted
-	            store.setVibrate(!store.isVibrate());
+	            store.setYSwap(!store.isYSwap());
 
 			} else if(item==MENU_SPEED){ //Master speed
 	            if(decrease != 0){
-            		if(store.getLevel()>3){store.setLevel(store.getLevel()-1);}
+            		if(store.getSpeed()>3){store.setSpeed(store.getSpeed()-1);}
 				}	 
 	            if(decrease == 0){
-            		if(store.getLevel()<8){store.setLevel(store.getLevel()+1);}
+            		if(store.getSpeed()<8){store.setSpeed(store.getSpeed()+1);}
 				}
 	            
 			} else if(item==MENU_UNUSED){ //Music
@@ -1136,14 +1136,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	            
 			} else if(item==MENU_ZOOM){ //Zoom
 	            if(decrease != 0){
-            		if(store.getStage()>0){store.setStage(store.getStage()-1);}
+            		if(store.getZoom()>0){store.setZoom(store.getZoom()-1);}
 				}	 
 	            if(decrease == 0){
-            		if(store.getStage()<3){store.setStage(store.getStage()+1);}
+            		if(store.getZoom()<3){store.setZoom(store.getZoom()+1);}
 				}
 	            
 			} else if(item==MENU_STATBAR){ //Status bar position
-	            store.setFullscreen(!store.isFullscreen());
+	            store.setStatBarBottom(!store.isStatBarBottom());
 	            
 			}
 		}
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 keyQueue.removeElementAt(0);
                 
                 // Process event
-                if(store.isSound()){ //Turn control scheme
+                if(store.isTurnControl()){ //Turn control scheme
                     if(key==52){ action--; }
                     if(key==54){ action++; }
 	                if(action<1){action=4;}
@@ -1288,8 +1288,8 @@ public final class GameCanvas extends Canvas implements Runnable{
                         if(key==52){ action=4; }
                         if(key==54){ action=2; }
                     } else {
-                        if(key==50){ if(store.isVibrate()){ action=3; } else { action=1; } }
-                        if(key==56){ if(store.isVibrate()){ action=1; } else { action=3; } }
+                        if(key==50){ if(store.isYSwap()){ action=3; } else { action=1; } }
+                        if(key==56){ if(store.isYSwap()){ action=1; } else { action=3; } }
                     }
                 }
             }
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	            if(nextCell.getType() == 1 || nextCell.getType() == 2 || nextCell.getType() == 3){
 	                board.resetCell( newHead.getX(), newHead.getY() );
 		    		//Save hit position
-	                store.addKeyPoint( newHead.getX(), newHead.getY() );
+	                store.addKnockout( newHead.getX(), newHead.getY() );
 					setScreen(3); 
 					return;
 				} else if(nextCell.getType() >= 4 && nextCell.getType() <= 13){
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     	target.drawLine(board.topOffset+board.rightOffset-1, board.leftOffset, board.topOffset+board.rightOffset-1, board.leftOffset+board.bottomOffset);
     	target.drawLine(board.topOffset, board.leftOffset+board.bottomOffset-1, board.topOffset+board.rightOffset, board.leftOffset+board.bottomOffset-1);
         
-        if(!store.isFullscreen()){ 
+        if(!store.isStatBarBottom()){ 
         	// Side version
         	//--------------
             
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     private final void showScoreFlash(int amount){
     	//Set score flash band
-    	if(!store.isFullscreen()){
+    	if(!store.isStatBarBottom()){
 	        bottomMessageTimer = 16;
 	        bottomMessage = ""+amount;
 	        return;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		Image image = null;
 		int spriteIndex = 0;		
 		try {
-			image = Image.createImage("/com/talvara/mobi/"+sizeTiles[store.getStage()]+"x"+sizeTiles[store.getStage()]+".png");
+			image = Image.createImage("/com/talvara/mobi/"+sizeTiles[store.getZoom()]+"x"+sizeTiles[store.getZoom()]+".png");
 		} catch (IOException ioe) {
 			throw new RuntimeException("Error loading dynamic sprites! Please contact author.");
 		}
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public final void run(){    
         while(running){
             long now = System.currentTimeMillis();
-            int spped = ((screen==1)?store.getLevel():fps);
+            int spped = ((screen==1)?store.getSpeed():fps);
             if(now-lastFrameTime >= (1000/spped)){
                 lastFrameTime = System.currentTimeMillis();
                 repaint();
@@ -1846,14 +1846,14 @@ public final class GameCanvas extends Canvas implements Runnable{
     	// Store basic game state
     	//------------------------
     	
-    	store.setRows(state.pattern);
-    	store.setBonus(state.score);
+    	store.setLevel(state.pattern);
+    	store.setSavedScore(state.score);
     	store.setLives(state.speedBase);
-    	store.setMaxScore(state.graceTicks);
+    	store.setBonusTicks(state.graceTicks);
     	
-    	store.setCombo(snake.cellSize);
-    	store.setTicks(snake.speed);
-    	store.setWaves(snake.initialLength);
+    	store.setGrowth(snake.cellSize);
+    	store.setWormLength(snake.speed);
+    	store.setHeadDirection(snake.initialLength);
 
     	store.clearMarks();// Save the worm body from tail to head
 
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     	PackedPoint s0 = null;
     	PackedPoint s = snake.endPos;
     	
-    	store.setCols(s.getX());
-    	store.setLevelCount(s.getY());
+    	store.setTailX(s.getX());
+    	store.setTailY(s.getY());
         
         for( int j=200; j!=0; j-- ){
 	
@@ -1895,11 +1895,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     private final void saveSnake(){
     	// Store the recorded board positions
-        store.clearLinks();  	
+        store.clearPrizes();  	
         
         int[] x = board.getHistoryArray();
         for( int i=0; i<x.length; i+=2 ){
-        	store.addLink( x[i], x[i+1] );
+        	store.addPrize( x[i], x[i+1] );
         }
 
     }

@@ -10,22 +10,22 @@ public final class SaveStore {
     private byte[] data;
 
     private int flags;
-    private int stage;
-    private int level;
-    private int score;
+    private int zoom;
+    private int speed;
+    private int hiScore;
 
     private final void loadFields() {
         flags = toUnsigned(data[0]);
-        stage = getStage();
-        level = getLevel();
-        score = getScore();
+        zoom = getZoom();
+        speed = getSpeed();
+        hiScore = getHiScore();
     }
 
     private final void saveFields() {
         data[0] = (byte) flags;
-        setStage(stage);
-        setLevel(level);
-        setScore(score);
+        setZoom(zoom);
+        setSpeed(speed);
+        setHiScore(hiScore);
     }
 
     // Returns 0 on success, a negative code when defaults were restored.
@@ -83,13 +83,13 @@ public final class SaveStore {
         for (int i = 0; i < 2000; i++) data[i] = 0;
 
         data[6] = 2;
-        setSound(true);
-        setVibrate(false);
-        setLevel(6);
+        setTurnControl(true);
+        setYSwap(false);
+        setSpeed(6);
         setMusic(false);
-        setStage(2);
-        setFullscreen(false);
-        setScore(0);
+        setZoom(2);
+        setStatBarBottom(false);
+        setHiScore(0);
     }
 
     public final void save() {
@@ -121,7 +121,7 @@ public final class SaveStore {
     }
 
     public final boolean canContinue() {
-        return isPaused() || getRows() > 1;
+        return isLevelInProgress() || getLevel() > 1;
     }
 
     public final void addSegment(int x0, int y0, int x1, int y1) {
@@ -136,14 +136,14 @@ public final class SaveStore {
         setSegmentCount(count + 1);
     }
 
-    public final void addKeyPoint(int x0, int y0) {
-        int count = getKeyPointCount();
+    public final void addKnockout(int x0, int y0) {
+        int count = getKnockoutCount();
         if (count >= 100) return;
 
         data[1430 + count * 2 + 0] = (byte) x0;
         data[1430 + count * 2 + 1] = (byte) y0;
 
-        setKeyPointCount(count + 1);
+        setKnockoutCount(count + 1);
     }
 
     public final void addMark(int value) {
@@ -154,21 +154,21 @@ public final class SaveStore {
         setMarkCount(count + 1);
     }
 
-    public final void addLink(int from, int to) {
-        int count = getLinkCount();
+    public final void addPrize(int from, int to) {
+        int count = getPrizeCount();
         if (count >= 20) return;
 
         data[1630 + count * 2] = (byte) from;
         data[1630 + count * 2 + 1] = (byte) to;
-        setLinkCount(count + 1);
+        setPrizeCount(count + 1);
     }
 
     public final void clearAll() {
-        setPaused(false);
+        setLevelInProgress(false);
         clearMarks();
-        clearKeyPoints();
+        clearKnockouts();
         clearSegments();
-        clearLinks();
+        clearPrizes();
     }
 
     public final void clearMarks() {
@@ -176,9 +176,9 @@ public final class SaveStore {
         setMarkCount(0);
     }
 
-    private void clearKeyPoints() {
+    private void clearKnockouts() {
         for (int i = 1430; i < 1630; i++) data[i] = 0;
-        setKeyPointCount(0);
+        setKnockoutCount(0);
     }
 
     private void clearSegments() {
@@ -186,9 +186,9 @@ public final class SaveStore {
         setSegmentCount(0);
     }
 
-    public final void clearLinks() {
+    public final void clearPrizes() {
         for (int i = 1630; i < 1670; i++) data[i] = 0;
-        setLinkCount(0);
+        setPrizeCount(0);
     }
 
     private static int toUnsigned(byte b) {
@@ -210,19 +210,19 @@ public final class SaveStore {
         return (b & (byte) (1 << bit)) > 0;
     }
 
-    public final void setSound(boolean value) {
+    public final void setTurnControl(boolean value) {
         data[0] = withBit(data[0], 0, value);
     }
 
-    public final boolean isSound() {
+    public final boolean isTurnControl() {
         return testBit(data[0], 0);
     }
 
-    public final void setVibrate(boolean value) {
+    public final void setYSwap(boolean value) {
         data[0] = withBit(data[0], 1, value);
     }
 
-    public final boolean isVibrate() {
+    public final boolean isYSwap() {
         return testBit(data[0], 1);
     }
 
@@ -234,69 +234,69 @@ public final class SaveStore {
         return testBit(data[0], 2);
     }
 
-    public final void setFullscreen(boolean value) {
+    public final void setStatBarBottom(boolean value) {
         data[0] = withBit(data[0], 3, value);
     }
 
-    public final boolean isFullscreen() {
+    public final boolean isStatBarBottom() {
         return testBit(data[0], 3);
     }
 
-    public final void setScore(int value) {
+    public final void setHiScore(int value) {
         data[3] = (byte) ((value & 0xFF0000) / 65536);
         data[4] = (byte) ((value & 0xFF00) / 256);
         data[5] = (byte) (value & 0xFF);
     }
 
-    public final int getScore() {
+    public final int getHiScore() {
         return 65536 * toUnsigned(data[3])
             + 256 * toUnsigned(data[4])
             + toUnsigned(data[5]);
     }
 
-    public final void setLevel(int value) {
+    public final void setSpeed(int value) {
         data[1] = (byte) value;
     }
 
-    public final int getLevel() {
+    public final int getSpeed() {
         return toUnsigned(data[1]);
     }
 
-    public final void setStage(int value) {
+    public final void setZoom(int value) {
         data[2] = (byte) value;
     }
 
-    public final int getStage() {
+    public final int getZoom() {
         return toUnsigned(data[2]);
     }
 
-    public final void setPaused(boolean value) {
+    public final void setLevelInProgress(boolean value) {
         data[10] = withBit(data[10], 0, value);
     }
 
-    public final boolean isPaused() {
+    public final boolean isLevelInProgress() {
         return testBit(data[10], 0);
     }
 
-    public final void setBonus(int value) {
+    public final void setSavedScore(int value) {
         data[13] = (byte) ((value & 0xFF0000) / 65536);
         data[14] = (byte) ((value & 0xFF00) / 256);
         data[15] = (byte) (value & 0xFF);
     }
 
-    public final int getBonus() {
+    public final int getSavedScore() {
         return 65536 * toUnsigned(data[13])
             + 256 * toUnsigned(data[14])
             + toUnsigned(data[15]);
     }
 
-    public final void setMaxScore(int value) {
+    public final void setBonusTicks(int value) {
         data[27] = (byte) ((value & 0xFF0000) / 65536);
         data[28] = (byte) ((value & 0xFF00) / 256);
         data[29] = (byte) (value & 0xFF);
     }
 
-    public final int getMaxScore() {
+    public final int getBonusTicks() {
         return 65536 * toUnsigned(data[27])
             + 256 * toUnsigned(data[28])
             + toUnsigned(data[29]);
@@ -310,67 +310,67 @@ public final class SaveStore {
         return toUnsigned(data[16]);
     }
 
-    public final void setSpeed(int value) {
+    public final void setSavedSpeed(int value) {
         data[11] = (byte) value;
     }
 
-    public final int getSpeed() {
+    public final int getSavedSpeed() {
         return toUnsigned(data[11]);
     }
 
-    public final void setLength(int value) {
+    public final void setSavedZoom(int value) {
         data[12] = (byte) value;
     }
 
-    public final int getLength() {
+    public final int getSavedZoom() {
         return toUnsigned(data[12]);
     }
 
-    public final void setTicks(int value) {
+    public final void setWormLength(int value) {
         data[17] = (byte) value;
     }
 
-    public final int getTicks() {
+    public final int getWormLength() {
         return toUnsigned(data[17]);
     }
 
-    public final void setCombo(int value) {
+    public final void setGrowth(int value) {
         data[18] = (byte) value;
     }
 
-    public final int getCombo() {
+    public final int getGrowth() {
         return toUnsigned(data[18]);
     }
 
-    public final void setWaves(int value) {
+    public final void setHeadDirection(int value) {
         data[19] = (byte) value;
     }
 
-    public final int getWaves() {
+    public final int getHeadDirection() {
         return toUnsigned(data[19]);
     }
 
-    public final void setRows(int value) {
+    public final void setLevel(int value) {
         data[20] = (byte) value;
     }
 
-    public final int getRows() {
+    public final int getLevel() {
         return toUnsigned(data[20]);
     }
 
-    public final void setCols(int value) {
+    public final void setTailX(int value) {
         data[21] = (byte) value;
     }
 
-    public final int getCols() {
+    public final int getTailX() {
         return toUnsigned(data[21]);
     }
 
-    public final void setLevelCount(int value) {
+    public final void setTailY(int value) {
         data[22] = (byte) value;
     }
 
-    public final int getLevelCount() {
+    public final int getTailY() {
         return toUnsigned(data[22]);
     }
 
@@ -378,11 +378,11 @@ public final class SaveStore {
         return toUnsigned(data[index]);
     }
 
-    private void setLinkCount(int value) {
+    private void setPrizeCount(int value) {
         data[23] = (byte) value;
     }
 
-    public final int getLinkCount() {
+    public final int getPrizeCount() {
         return toUnsigned(data[23]);
     }
 
@@ -395,11 +395,11 @@ public final class SaveStore {
         return 256 * toUnsigned(data[7]) + toUnsigned(data[24]);
     }
 
-    private void setKeyPointCount(int value) {
+    private void setKnockoutCount(int value) {
         data[25] = (byte) value;
     }
 
-    public final int getKeyPointCount() {
+    public final int getKnockoutCount() {
         return toUnsigned(data[25]);
     }
 

@@ -134,13 +134,13 @@ public class PlayTest {
         }
         host.waitForScreen(7);
         assertEquals(0, host.get(host.canvas, "hiScore"));
-        assertEquals(25, host.midlet.store.getScore());
+        assertEquals(25, host.midlet.store.getHiScore());
         host.waitFor("the score screen to take keys", () -> host.stateTick() > 25);
         host.press('5');
         host.waitForScreen(8);
         assertEquals("no game to continue", 0, host.selectedItem());
         host.choose(2);
-        assertEquals(25, Host.start().midlet.store.getScore());
+        assertEquals(25, Host.start().midlet.store.getHiScore());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class SaveGameTest {
         assertEquals(1, again.selectedItem());
         again.press('5');
         again.waitForLevel();
-        assertTrue("RESTORING", again.midlet.store.isPaused());
+        assertTrue("RESTORING", again.midlet.store.isLevelInProgress());
         assertEquals(cells, again.cells());
         assertArrayEquals(game, new int[] {again.state().pattern, again.state().score,
             again.state().speedBase, again.state().graceTicks});
@@ -96,24 +96,24 @@ public class SaveGameTest {
         Host.atMenu().choose(2);
         SaveStore store = new SaveStore();
         assertEquals(0, store.load());
-        store.setMaxScore(70000);
-        store.setBonus(1234567);
-        store.setPaused(true);
+        store.setBonusTicks(70000);
+        store.setSavedScore(1234567);
+        store.setLevelInProgress(true);
         for (int i = 0; i < 400; i++) store.addSegment(i % 200, 2, 3, 8);
-        for (int i = 0; i < 120; i++) store.addKeyPoint(i, 5);
+        for (int i = 0; i < 120; i++) store.addKnockout(i, 5);
         for (int i = 0; i < 250; i++) store.addMark(i % 4 + 1);
-        for (int i = 0; i < 30; i++) store.addLink(i, 7);
+        for (int i = 0; i < 30; i++) store.addPrize(i, 7);
         store.save();
 
         SaveStore loaded = new SaveStore();
         assertEquals(0, loaded.load());
-        assertEquals(70000, loaded.getMaxScore());
-        assertEquals(1234567, loaded.getBonus());
+        assertEquals(70000, loaded.getBonusTicks());
+        assertEquals(1234567, loaded.getSavedScore());
         assertTrue(loaded.canContinue());
         assertEquals(350, loaded.getSegmentCount());
-        assertEquals(100, loaded.getKeyPointCount());
+        assertEquals(100, loaded.getKnockoutCount());
         assertEquals(200, loaded.getMarkCount());
-        assertEquals(20, loaded.getLinkCount());
+        assertEquals(20, loaded.getPrizeCount());
         assertEquals(8, loaded.getByte(30 + 7));
         assertEquals(99, loaded.getByte(30 + 299 * 4));
         assertEquals(99, loaded.getByte(1430 + 99 * 2));
@@ -122,8 +122,8 @@ public class SaveGameTest {
 
         loaded.clearAll();
         assertFalse(loaded.canContinue());
-        assertEquals(0, loaded.getSegmentCount() + loaded.getKeyPointCount() + loaded.getMarkCount() + loaded.getLinkCount());
-        assertEquals(70000, loaded.getMaxScore());
+        assertEquals(0, loaded.getSegmentCount() + loaded.getKnockoutCount() + loaded.getMarkCount() + loaded.getPrizeCount());
+        assertEquals(70000, loaded.getBonusTicks());
     }
 
     private static Host started(int status) throws Exception {
