@@ -310,12 +310,12 @@ public final class GameCanvas extends Canvas implements Runnable{
                 invincible = !invincible;
                 cheatBuffer = ""; 
             } else if(cheatVal == 828228484410L){
-                state.graceTicks = 0;
+                state.bonusTicks = 0;
                 setScreen(5); //Bonus level
                 cheatBuffer = ""; 
             } else if(cheatBuffer.startsWith("2488421024") && cheatBuffer.length() == 12){
-                state.setPattern(((int)(cheatVal%100-cheatVal%10-10+(cheatVal%10-1)))-1);
-                state.graceTicks = 0;
+                state.setLevel(((int)(cheatVal%100-cheatVal%10-10+(cheatVal%10-1)))-1);
+                state.bonusTicks = 0;
                 setScreen(5);
                 cheatBuffer = ""; 
             } 
@@ -359,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         if(stateTick == 0){
         	
         	//Save relevant game info before the new level is generated
-            store.setLevel(state.pattern);
+            store.setLevel(state.level);
             store.setSavedScore(state.score);
-            store.setLives(state.speedBase); 
+            store.setLives(state.lives); 
         	
 			// Clear the screen
 			target.setColor(0);
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             	target.drawString("GENERATING",x,y,Graphics.HCENTER|Graphics.BOTTOM);
             }	            
             y+=Utils.getBoldFont().getHeight();
-            String levelName = (state.pattern >= 201 && state.pattern <=254?"XXX":String.valueOf(state.pattern));
+            String levelName = (state.level >= 201 && state.level <=254?"XXX":String.valueOf(state.level));
             target.drawString("LEVEL "+levelName,x,y,Graphics.HCENTER|Graphics.BOTTOM);
 
         } else if(stateTick == 1){
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             		//----------------------
             		board.setPanelSize( getWidth(), getHeight() );
             		board.setCellSize( sizeTiles[store.getZoom()], store.isStatBarBottom() );                	
-            		animStep = board.buildLevel( state.pattern );
+            		animStep = board.buildLevel( state.level );
             		
             		//Animation speed for level generation
                     animStep /= 2; if(animStep > 350){ animStep = 350; }
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                    
 	                    collectGarbage();
 	                    board.recordCell( snake.startPos ); //Record the head
-	                    state.graceTicks = board.getCapacity(); 
+	                    state.bonusTicks = board.getCapacity(); 
                     }
 
 		            // Build the wall tile in the level's colours
@@ -601,12 +601,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             int y = 0;
             target.setColor(255*256*256+255*256+255);
             target.setFont(Utils.getDefaultFont());
-            target.drawString("Not enough memory for level "+state.pattern,x,y,Graphics.HCENTER|Graphics.TOP);     
+            target.drawString("Not enough memory for level "+state.level,x,y,Graphics.HCENTER|Graphics.TOP);     
             y+= Utils.getDefaultFont().getHeight();
             target.drawString("Back to level 1.",x,y,Graphics.HCENTER|Graphics.TOP);            
             y+= Utils.getDefaultFont().getHeight();
             target.drawString("Sorry!",x,y,Graphics.HCENTER|Graphics.TOP);
-            state.setPattern(1);
+            state.setLevel(1);
             stateTick = 0;        	
     	}
  
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         if(stateTick == 0){
         	
         	store.setLevelInProgress(false);
-			state.setPattern( state.pattern+1 );
+			state.setLevel( state.level+1 );
 			board.clear();
 			collectGarbage();
 			
@@ -629,9 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		    
 		    // Create bonus info
 		    //----------------------------------
-			if(state.graceTicks > 0){
-				state.addScore( state.graceTicks * 1 );
-				bonusText = ""+(state.graceTicks * 1);
+			if(state.bonusTicks > 0){
+				state.addScore( state.bonusTicks * 1 );
+				bonusText = ""+(state.bonusTicks * 1);
 			} else {
 				bonusText = "";
 			}
@@ -643,9 +643,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 			extraLifeShown = checkExtraLives();
 
 			//Save progress and draw the HUD
-	        store.setLevel(state.pattern);
+	        store.setLevel(state.level);
 	        store.setSavedScore(state.score);     
-	        store.setLives(state.speedBase);   		    
+	        store.setLives(state.lives);   		    
 		    drawHud( target );
 			
         }
@@ -864,15 +864,15 @@ public final class GameCanvas extends Canvas implements Runnable{
         	
 	        // Lose a life
         	if(!invincible){
-        		state.speedBase = state.speedBase-1;	
+        		state.lives = state.lives-1;	
         	}
 	        store.clearMarks(); // reset save game movement history
 
 	        saveSnake();
 	        
-	        store.setLevel(state.pattern);
+	        store.setLevel(state.level);
 	        store.setSavedScore(state.score);     
-	        store.setLives(state.speedBase);
+	        store.setLives(state.lives);
 
         }
 
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        int x = board.usedWidth/2;
 	        int y = (board.usedHeight/2);
 	        target.setFont(Utils.getBoldFont());
-	        String msg = (state.speedBase < 0 ? "GAME OVER" : "GET READY");
+	        String msg = (state.lives < 0 ? "GAME OVER" : "GET READY");
 	        //Shadows
 	        target.setColor(0);
 	        target.drawString(msg,x+1,y,Graphics.HCENTER|Graphics.BOTTOM);
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             store.save();
         }
        	if(stateTick == 20){
-       		if(state.speedBase<0){
+       		if(state.lives<0){
        			setScreen(7);
        		}else{
 	       		// Reset the worm etc. for the new attempt
@@ -1076,17 +1076,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 					// Retrieve saved game
 					store.setSpeed( store.getSavedSpeed() );
 					store.setZoom( store.getSavedZoom() );
-		        	state.setPattern( store.getLevel() );
+		        	state.setLevel( store.getLevel() );
 		            state.score = store.getSavedScore();
-		            state.speedBase = store.getLives();		
-		            state.graceTicks = store.getBonusTicks();					            
+		            state.lives = store.getLives();		
+		            state.bonusTicks = store.getBonusTicks();					            
 		        	int length = ((state.score/1000)+1)*1000;
-		            state.timeLeft = length;
+		            state.nextLifeScore = length;
 				} else { //New game
 					store.clearAll();
-			        state.setPattern(1);	
-			        state.speedBase = 7;
-			        state.timeLeft = 1000;
+			        state.setLevel(1);	
+			        state.lives = 7;
+			        state.nextLifeScore = 1000;
 			        state.score = 0;
 				}
 	            store.setSavedSpeed( store.getSpeed() );
@@ -1201,9 +1201,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     private static boolean checkExtraLives(){  
     	//Check to give extra life
     	boolean extraLifeShown = false;
-        while(state.score >= state.timeLeft){
-        	state.timeLeft = state.timeLeft + 1000;
-            state.speedBase++;
+        while(state.score >= state.nextLifeScore){
+        	state.nextLifeScore = state.nextLifeScore + 1000;
+            state.lives++;
             extraLifeShown = true; 
         }    
 		return extraLifeShown;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             board.recordCell( snake.startPos );
        	
             //Count down the bonus timer
-            state.tickGrace();
+            state.tickBonus();
             
 	        //Draw changes to the back frame
             //--------------------------------
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        y+= 2*staticFrames[staticIndex].getHeight();
 	        target.drawImage( livesIcon, x, y, Graphics.HCENTER|Graphics.TOP );
 	        y+= livesIcon.getHeight() + 2;
-	        target.drawString( state.speedBase+"", x, y, Graphics.HCENTER|Graphics.TOP );
+	        target.drawString( state.lives+"", x, y, Graphics.HCENTER|Graphics.TOP );
 	        
         } else {
         	// Bottom version
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        x+= 2*staticFrames[staticIndex].getWidth();
 	        target.drawImage( livesIcon, x, y, Graphics.LEFT|Graphics.VCENTER );
 	        x+= livesIcon.getWidth() + 2;
-	        target.drawString( state.speedBase+"", x, level_y, Graphics.LEFT|Graphics.TOP );
+	        target.drawString( state.lives+"", x, level_y, Graphics.LEFT|Graphics.TOP );
 	        // Draw score
 	        x+= Utils.getLargeFont().stringWidth("888");
 	        target.drawString( state.score+"", x, level_y, Graphics.LEFT|Graphics.TOP );
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			alpha = 255-(i * (255/(blockSize-2)));
 			int inv = 255-alpha;
 			int c;
-			switch(state.pattern%21){
+			switch(state.level%21){
 				case 1: c = (alpha)*256*256; break;
 				case 2: c = (alpha); break;
 				case 3: c = (alpha)*256*256 + (alpha)*256; break;
@@ -1846,10 +1846,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     	// Store basic game state
     	//------------------------
     	
-    	store.setLevel(state.pattern);
+    	store.setLevel(state.level);
     	store.setSavedScore(state.score);
-    	store.setLives(state.speedBase);
-    	store.setBonusTicks(state.graceTicks);
+    	store.setLives(state.lives);
+    	store.setBonusTicks(state.bonusTicks);
     	
     	store.setGrowth(snake.cellSize);
     	store.setWormLength(snake.speed);

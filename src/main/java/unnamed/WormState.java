@@ -2,35 +2,35 @@ package unnamed;
 
 public final class WormState {
     public int score;
-    public int speedBase;
-    public int graceTicks;
-    public int pattern;
+    public int lives;
+    public int bonusTicks;
+    public int level;
     public boolean special;
-    public int timeLeft;
+    public int nextLifeScore;
 
     public WormState() {
         reset();
     }
 
     private void reset() {
-        speedBase = 7;
-        setPattern(1);
-        graceTicks = 0;
+        lives = 7;
+        setLevel(1);
+        bonusTicks = 0;
         score = 0;
-        timeLeft = 1000;
+        nextLifeScore = 1000;
     }
 
     public final void addScore(int points) {
         score += points;
     }
 
-    public final void tickGrace() {
-        if (graceTicks > 0) {
-            graceTicks--;
+    public final void tickBonus() {
+        if (bonusTicks > 0) {
+            bonusTicks--;
         }
     }
 
-    public final void setPattern(int index) {
+    public final void setLevel(int index) {
         if (index <= 0 || index >= 255) {
             index = 1;
         }
@@ -38,15 +38,15 @@ public final class WormState {
             index = 1;
         }
 
-        pattern = index;
+        level = index;
         special = false;
 
-        if (pattern % 21 == 2 || pattern % 21 == 3 || pattern % 21 == 4
-                || pattern % 21 == 8 || pattern % 21 == 10
-                || pattern % 21 == 11 || pattern % 21 == 13
-                || pattern % 21 == 16 || pattern % 21 == 17
-                || pattern % 21 == 19 || pattern % 21 == 20
-                || pattern % 21 == 0)
+        if (level % 21 == 2 || level % 21 == 3 || level % 21 == 4
+                || level % 21 == 8 || level % 21 == 10
+                || level % 21 == 11 || level % 21 == 13
+                || level % 21 == 16 || level % 21 == 17
+                || level % 21 == 19 || level % 21 == 20
+                || level % 21 == 0)
         {
             special = true;
         }

@@ -33,7 +33,7 @@ public class CheatTest {
         host.serially(() -> host.board().setCell(new PackedPoint(6, host.head().getY() + 2, 1, 0)));
         host.waitForScreen(3);
         host.waitForScreen(1);
-        assertEquals(7, host.state().speedBase);
+        assertEquals(7, host.state().lives);
 
         // end of level with no bonus
         host.press('5');
@@ -44,7 +44,7 @@ public class CheatTest {
         host.waitFor("the bonus screen to take keys", () -> host.stateTick() > 10);
         host.press('5');
         host.waitForLevel();
-        assertEquals(2, host.state().pattern);
+        assertEquals(2, host.state().level);
         assertEquals(63, host.board().columns);
 
         // level select: 1 3 7 7 3 1 9 1 3, then the digits 1 3
@@ -54,7 +54,7 @@ public class CheatTest {
         host.waitForScreen(2);
         host.press('1', '3', '7', '7', '3', '1', '9', '1', '3', '1', '3');
         host.waitForScreen(5);
-        assertEquals(13, host.state().pattern);
+        assertEquals(13, host.state().level);
         host.waitFor("the bonus screen to take keys", () -> host.stateTick() > 10);
         host.press('5');
         host.waitForLevel();

@@ -11,7 +11,7 @@ public class PlayTest {
     public void newGameGeneratesLevelOneThenTheWormEatsAndTurns() throws Exception {
         Host host = Host.atMenu();
         host.newGame();
-        assertEquals(1, host.state().pattern);
+        assertEquals(1, host.state().level);
         assertEquals(60, host.board().columns);
         assertEquals(10, host.board().getHistorySize());
         host.clearStart();
@@ -23,7 +23,7 @@ public class PlayTest {
         assertEquals(1, host.board().getHistorySize());
         assertEquals("the worm grows by 6", 12, host.length());
         host.waitFor("the arrow to point right", () -> (Integer) host.get(host.canvas, "staticIndex") == 1);
-        assertEquals(7, host.state().speedBase);
+        assertEquals(7, host.state().lives);
 
         // TURN: 6 turns the worm from down to left, 4 back to down
         int y = host.head().getY();
@@ -106,7 +106,7 @@ public class PlayTest {
         host.waitForScreen(3);
         assertEquals(25, host.state().score);
         assertNull(host.board().getCell(6, 6));
-        assertEquals(6, host.state().speedBase);
+        assertEquals(6, host.state().lives);
         int length = host.length();
         host.waitForScreen(1);
         assertEquals(length, host.length());
@@ -117,20 +117,20 @@ public class PlayTest {
         host.waitForHead(6, 5);
         host.press('6', '6', '6');
         host.waitForScreen(3);
-        assertEquals(5, host.state().speedBase);
+        assertEquals(5, host.state().lives);
         host.waitForScreen(1);
 
         // off the board
         host.press('6');
         host.waitForScreen(3);
-        assertEquals(4, host.state().speedBase);
+        assertEquals(4, host.state().lives);
         assertTrue(host.head().getX() == 0);
 
         for (int lives = 3; lives >= -1; lives--) {
             host.waitForScreen(1);
             host.serially(() -> host.board().setCell(new PackedPoint(6, 4, 1, 0)));
             host.waitForScreen(3);
-            assertEquals(lives, host.state().speedBase);
+            assertEquals(lives, host.state().lives);
         }
         host.waitForScreen(7);
         assertEquals(0, host.get(host.canvas, "hiScore"));
@@ -154,9 +154,9 @@ public class PlayTest {
         int bonus = host.state().score - 25;
         assertTrue("bonus " + bonus, bonus > 1100);
         assertEquals("" + bonus, host.get(host.canvas, "bonusText"));
-        assertEquals("1000 points give a life", 8, host.state().speedBase);
+        assertEquals("1000 points give a life", 8, host.state().lives);
         assertEquals(true, host.get(host.canvas, "extraLifeShown"));
-        assertEquals(2, host.state().pattern);
+        assertEquals(2, host.state().level);
         host.waitFor("the bonus screen to take keys", () -> host.stateTick() > 10);
         host.press('5');
         host.waitForLevel();

@@ -101,15 +101,15 @@ public class RulesTest {
     @Test
     public void levelNumbersOutsideThePlayedRangeStartAgainAtOne() {
         WormState state = new WormState();
-        state.setPattern(150);
-        assertEquals(1, state.pattern);
-        state.setPattern(255);
-        assertEquals(1, state.pattern);
-        state.setPattern(201);
-        assertEquals(201, state.pattern);
-        state.setPattern(23);
+        state.setLevel(150);
+        assertEquals(1, state.level);
+        state.setLevel(255);
+        assertEquals(1, state.level);
+        state.setLevel(201);
+        assertEquals(201, state.level);
+        state.setLevel(23);
         assertTrue(state.special);
-        state.setPattern(22);
+        state.setLevel(22);
         assertFalse(state.special);
     }
 }

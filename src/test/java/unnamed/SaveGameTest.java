@@ -41,7 +41,7 @@ public class SaveGameTest {
         assertSame("the same game goes on", host.canvas, host.midlet.canvas);
         String cells = host.cells();
         assertNull(host.board().getCell(6, 12));
-        int[] game = {host.state().pattern, host.state().score, host.state().speedBase, host.state().graceTicks};
+        int[] game = {host.state().level, host.state().score, host.state().lives, host.state().bonusTicks};
         host.press('2', '5'); // Exit
         host.waitForScreen(8);
         assertEquals("Continue is preselected", 1, host.selectedItem());
@@ -53,8 +53,8 @@ public class SaveGameTest {
         again.waitForLevel();
         assertTrue("RESTORING", again.midlet.store.isLevelInProgress());
         assertEquals(cells, again.cells());
-        assertArrayEquals(game, new int[] {again.state().pattern, again.state().score,
-            again.state().speedBase, again.state().graceTicks});
+        assertArrayEquals(game, new int[] {again.state().level, again.state().score,
+            again.state().lives, again.state().bonusTicks});
         again.press('1');
         again.waitForHead(6, 7);
     }
