@@ -491,16 +491,16 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		PackedPoint head = new PackedPoint( x, y, headTile, headPointer );
                 		board.setCell( head );
                 		snake.startPos = head.copy();
-                		snake.initialLength = store.getHeadDirection();
-                		snake.cellSize = store.getGrowth();
-                		snake.speed = store.getWormLength();
+                		snake.direction = store.getHeadDirection();
+                		snake.growth = store.getGrowth();
+                		snake.length = store.getWormLength();
             		} else {
             			snake.applyDefaults();
             			board.setCell( snake.startPos );
             			board.setCell( snake.endPos );
-            			store.setHeadDirection( snake.initialLength );
-            			store.setGrowth( snake.cellSize );
-            			store.setWormLength( snake.speed );
+            			store.setHeadDirection( snake.direction );
+            			store.setGrowth( snake.growth );
+            			store.setWormLength( snake.length );
             		}
             		
             		// Restore the saved markers
@@ -909,13 +909,13 @@ public final class GameCanvas extends Canvas implements Runnable{
        		}else{
 	       		// Reset the worm etc. for the new attempt
 	       		//-----------------------------------------
-		       	int n = snake.speed+snake.cellSize;
+		       	int n = snake.length+snake.growth;
 		        board.carvePath( snake.startPos, snake.endPos );
 		        snake.applyDefaults();
-		        store.setHeadDirection( snake.initialLength );
-		        store.setGrowth( snake.cellSize );
-		        store.setWormLength( snake.speed );
-		        snake.cellSize = n-2;
+		        store.setHeadDirection( snake.direction );
+		        store.setGrowth( snake.growth );
+		        store.setWormLength( snake.length );
+		        snake.growth = n-2;
 		        board.setCell( snake.startPos );
 		        board.setCell( snake.endPos );
 		        board.recordCell( snake.startPos ); //Worm header
@@ -1230,12 +1230,12 @@ public final class GameCanvas extends Canvas implements Runnable{
         	}
         	
         	//Stop growing once the worm has reached its maximum length
-        	if(snake.speed >= 195){
-        		snake.cellSize = 0;
+        	if(snake.length >= 195){
+        		snake.growth = 0;
         	}
         	
             //Lengthen the worm if growth remains
-            if(snake.cellSize==0){
+            if(snake.growth==0){
             	// Chop of the tail
                 //------------------              
                 tail = snake.endPos;                
@@ -1264,13 +1264,13 @@ public final class GameCanvas extends Canvas implements Runnable{
                 snake.endPos = tail;
                                 
             }else{
-                snake.cellSize--;
-                snake.speed++;
+                snake.growth--;
+                snake.length++;
             }
             
             // If any activity on the keyboard
             //---------------------------------
-            action = snake.initialLength;
+            action = snake.direction;
             if(keyQueue.size()>0){
                 
             	// Get event
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                     }
                 }
             }
-            snake.initialLength = action;
+            snake.direction = action;
             
             // Find the next cell to move into
             //---------------------------------            
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 						setScreen(5);
  						return;
 					} else {
-						snake.cellSize +=6;
+						snake.growth +=6;
 					}
 				}
             }
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     	store.setLives(state.lives);
     	store.setBonusTicks(state.bonusTicks);
     	
-    	store.setGrowth(snake.cellSize);
-    	store.setWormLength(snake.speed);
-    	store.setHeadDirection(snake.initialLength);
+    	store.setGrowth(snake.growth);
+    	store.setWormLength(snake.length);
+    	store.setHeadDirection(snake.direction);
 
     	store.clearMarks();// Save the worm body from tail to head
 

@@ -189,7 +189,7 @@ final class Host {
     /** The worm's length with the growth still to come. */
     int length() throws InterruptedException {
         int[] length = new int[1];
-        serially(() -> length[0] = snake().speed + snake().cellSize);
+        serially(() -> length[0] = snake().length + snake().growth);
         return length[0];
     }
 

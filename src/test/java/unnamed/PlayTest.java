@@ -29,10 +29,10 @@ public class PlayTest {
         int y = host.head().getY();
         host.press('6');
         host.waitFor("a move left", () -> host.head().getX() < 6);
-        assertEquals(4, host.snake().initialLength);
+        assertEquals(4, host.snake().direction);
         host.press('4');
         host.waitFor("a move down", () -> host.head().getY() > y + 1);
-        assertEquals(3, host.snake().initialLength);
+        assertEquals(3, host.snake().direction);
         assertTrue(host.running());
     }
 
@@ -54,7 +54,7 @@ public class PlayTest {
             host.waitFor("a move right", () -> host.head().getX() > 6);
             host.press('2');
             int up = swap == 0 ? 1 : 3;
-            host.waitFor("a move " + (swap == 0 ? "up" : "down"), () -> host.snake().initialLength == up);
+            host.waitFor("a move " + (swap == 0 ? "up" : "down"), () -> host.snake().direction == up);
             host.press('5');
             host.waitForScreen(2);
             host.press('8', '5');
