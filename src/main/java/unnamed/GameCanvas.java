@@ -1509,21 +1509,21 @@ public final class GameCanvas extends Canvas implements Runnable{
     	//Draw the status bar border
     	//---------------------------
         target.setColor((68*256*256)+(68*256)+68);
-        target.fillRect(board.topOffset,board.leftOffset, board.rightOffset, board.bottomOffset);
+        target.fillRect(board.hudX,board.hudY, board.hudWidth, board.hudHeight);
     	target.setColor((102*256*256)+(102*256)+102);
-    	target.drawLine(board.topOffset, board.leftOffset, board.topOffset, board.leftOffset+board.bottomOffset);
-    	target.drawLine(board.topOffset, board.leftOffset, board.topOffset+board.rightOffset, board.leftOffset);
+    	target.drawLine(board.hudX, board.hudY, board.hudX, board.hudY+board.hudHeight);
+    	target.drawLine(board.hudX, board.hudY, board.hudX+board.hudWidth, board.hudY);
     	target.setColor((34*256*256)+(34*256)+34);
-    	target.drawLine(board.topOffset+board.rightOffset-1, board.leftOffset, board.topOffset+board.rightOffset-1, board.leftOffset+board.bottomOffset);
-    	target.drawLine(board.topOffset, board.leftOffset+board.bottomOffset-1, board.topOffset+board.rightOffset, board.leftOffset+board.bottomOffset-1);
+    	target.drawLine(board.hudX+board.hudWidth-1, board.hudY, board.hudX+board.hudWidth-1, board.hudY+board.hudHeight);
+    	target.drawLine(board.hudX, board.hudY+board.hudHeight-1, board.hudX+board.hudWidth, board.hudY+board.hudHeight-1);
         
         if(!store.isStatBarBottom()){ 
         	// Side version
         	//--------------
             
             //Draw content
-            int x = board.topOffset+(board.rightOffset/2);
-            int y = board.leftOffset+2;
+            int x = board.hudX+(board.hudWidth/2);
+            int y = board.hudY+2;
             target.setFont( Utils.getLargeFont() );
             target.setColor( 255*256*256+255*256+255 );
             // Draw remaining prize count
@@ -1544,8 +1544,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         	//----------------
             
             //Draw content
-            int x = board.topOffset+2;
-	        int y =  board.leftOffset+(board.bottomOffset/2); int level_y =  board.leftOffset+((board.bottomOffset-Utils.getLargeFont().getHeight())/2);
+            int x = board.hudX+2;
+	        int y =  board.hudY+(board.hudHeight/2); int level_y =  board.hudY+((board.hudHeight-Utils.getLargeFont().getHeight())/2);
             target.setFont( Utils.getLargeFont() );
             target.setColor( 255*256*256+255*256+255 );
             // Draw remaining prize count

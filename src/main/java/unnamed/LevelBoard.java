@@ -15,10 +15,10 @@ public final class LevelBoard
   public int originY;
   public int usedWidth;
   public int usedHeight;
-  public int leftOffset;
-  public int topOffset;
-  public int rightOffset;
-  public int bottomOffset;
+  public int hudY;
+  public int hudX;
+  public int hudWidth;
+  public int hudHeight;
   private int stride;
   private int panelWidth;
   private int panelHeight;
@@ -31,10 +31,10 @@ public final class LevelBoard
     this.panelHeight = 0;
     this.panelWidth = 0;
     this.stride = 0;
-    this.bottomOffset = 0;
-    this.rightOffset = 0;
-    this.topOffset = 0;
-    this.leftOffset = 0;
+    this.hudHeight = 0;
+    this.hudWidth = 0;
+    this.hudX = 0;
+    this.hudY = 0;
     this.usedHeight = 0;
     this.usedWidth = 0;
     this.originY = 0;
@@ -68,25 +68,25 @@ public final class LevelBoard
     int height;
     if (layoutBottom)
     {
-      this.rightOffset = this.panelWidth;
-      this.bottomOffset = Utils.getLargeFont().getHeight();
-      if (this.bottomOffset < 9) {
-        this.bottomOffset = 9;
+      this.hudWidth = this.panelWidth;
+      this.hudHeight = Utils.getLargeFont().getHeight();
+      if (this.hudHeight < 9) {
+        this.hudHeight = 9;
       }
-      this.topOffset = 0;
-      this.leftOffset = this.panelHeight - this.bottomOffset;
+      this.hudX = 0;
+      this.hudY = this.panelHeight - this.hudHeight;
 
       width = this.panelWidth;
-      height = this.panelHeight - this.bottomOffset;
+      height = this.panelHeight - this.hudHeight;
     }
     else
     {
-      this.rightOffset = Utils.getLargeFont().stringWidth("88");
-      this.bottomOffset = this.panelHeight;
-      this.topOffset = (this.panelWidth - this.rightOffset);
-      this.leftOffset = 0;
+      this.hudWidth = Utils.getLargeFont().stringWidth("88");
+      this.hudHeight = this.panelHeight;
+      this.hudX = (this.panelWidth - this.hudWidth);
+      this.hudY = 0;
 
-      width = this.panelWidth - this.rightOffset;
+      width = this.panelWidth - this.hudWidth;
       height = this.panelHeight;
     }
 
@@ -100,13 +100,13 @@ public final class LevelBoard
     this.centerRow = ((this.visibleRows - 1) / 2);
     if (layoutBottom)
     {
-      this.leftOffset -= height % this.cellSize;
-      this.bottomOffset += height % this.cellSize;
+      this.hudY -= height % this.cellSize;
+      this.hudHeight += height % this.cellSize;
     }
     else
     {
-      this.topOffset -= width % this.cellSize;
-      this.rightOffset += width % this.cellSize;
+      this.hudX -= width % this.cellSize;
+      this.hudWidth += width % this.cellSize;
     }
   }
 

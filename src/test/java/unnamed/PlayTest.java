@@ -82,8 +82,8 @@ public class PlayTest {
             int size = new int[] {3, 5, 7, 9}[zoom];
             assertEquals(size, host.board().cellSize);
             LevelBoard board = host.board();
-            if (zoom < 2) assertEquals(host.canvas.getWidth(), board.usedWidth + board.rightOffset);
-            else assertEquals(host.canvas.getHeight(), board.usedHeight + board.bottomOffset);
+            if (zoom < 2) assertEquals(host.canvas.getWidth(), board.usedWidth + board.hudWidth);
+            else assertEquals(host.canvas.getHeight(), board.usedHeight + board.hudHeight);
             host.press('1');
             host.waitForHead(6, 3);
             host.press('5');
