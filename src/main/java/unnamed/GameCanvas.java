@@ -212,9 +212,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
         
         if(showMemory){
-            target.setFont(Utils.getLargeFont());
+            target.setFont(Utils.getSmallFont());
             target.setColor(0);
-            target.fillRect(0,0,Utils.getLargeFont().stringWidth("Mem: 88888888"),Utils.getLargeFont().getHeight());
+            target.fillRect(0,0,Utils.getSmallFont().stringWidth("Mem: 88888888"),Utils.getSmallFont().getHeight());
             target.setColor(255*256*256+255*256+255);
             target.drawString("Mem: "+Runtime.getRuntime().freeMemory(),0,0,Graphics.TOP|Graphics.LEFT);
         }
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        int y = getHeight()-3;
 	        
 	        //Shadow
-	        target.setFont(Utils.getLargeFont());
+	        target.setFont(Utils.getSmallFont());
 	        target.setColor(0);
 	        target.drawString(s,x,y-1,Graphics.HCENTER|Graphics.BOTTOM);	        
 	        target.drawString(s,x-1,y,Graphics.HCENTER|Graphics.BOTTOM);
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		menuDirty = false;
 		
 		Font font = Utils.getBoldFont();
-		int maxRow = (getHeight()-Utils.getLargeFont().getHeight()*2)/font.getHeight()-2; //Visible rows
+		int maxRow = (getHeight()-Utils.getSmallFont().getHeight()*2)/font.getHeight()-2; //Visible rows
 		if(maxRow >= menuItems.length){ maxRow = menuItems.length-1; }
 		
 		// Menu items
@@ -1029,12 +1029,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// Credits
 		//---------
         
-		y = getHeight()-Utils.getLargeFont().getHeight();
+		y = getHeight()-Utils.getSmallFont().getHeight();
 		target.setColor( 255*256 );
-        target.setFont(Utils.getLargeFont());
+        target.setFont(Utils.getSmallFont());
         target.drawString( "www.wormsmith.example", x, y, Graphics.HCENTER|Graphics.TOP );
 
-		y -= Utils.getLargeFont().getHeight();		
+		y -= Utils.getSmallFont().getHeight();		
 		int index = (stateTick/25); index %= creditLines.length;
 		if(stateTick%25 == 24){ //Switch to next credit line
 			menuDirty = true;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             //Draw content
             int x = board.hudX+(board.hudWidth/2);
             int y = board.hudY+2;
-            target.setFont( Utils.getLargeFont() );
+            target.setFont( Utils.getSmallFont() );
             target.setColor( 255*256*256+255*256+255 );
             // Draw remaining prize count
 	        target.drawImage( levelIcon, x, y, Graphics.HCENTER|Graphics.TOP );
@@ -1545,15 +1545,15 @@ public final class GameCanvas extends Canvas implements Runnable{
             
             //Draw content
             int x = board.hudX+2;
-	        int y =  board.hudY+(board.hudHeight/2); int level_y =  board.hudY+((board.hudHeight-Utils.getLargeFont().getHeight())/2);
-            target.setFont( Utils.getLargeFont() );
+	        int y =  board.hudY+(board.hudHeight/2); int level_y =  board.hudY+((board.hudHeight-Utils.getSmallFont().getHeight())/2);
+            target.setFont( Utils.getSmallFont() );
             target.setColor( 255*256*256+255*256+255 );
             // Draw remaining prize count
 	        target.drawImage( levelIcon, x, y, Graphics.LEFT|Graphics.VCENTER );
 	        x+= levelIcon.getWidth() + 2;
 	        target.drawString( board.getHistorySize()+"", x, level_y, Graphics.LEFT|Graphics.TOP );
 	        // Draw direction indicator
-	        x+= Utils.getLargeFont().stringWidth("888");
+	        x+= Utils.getSmallFont().stringWidth("888");
 	        target.drawImage( staticFrames[staticIndex], x, y, Graphics.LEFT|Graphics.VCENTER );
 	        // Draw status bar LIVES info
 	        x+= 2*staticFrames[staticIndex].getWidth();
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	        x+= livesIcon.getWidth() + 2;
 	        target.drawString( state.lives+"", x, level_y, Graphics.LEFT|Graphics.TOP );
 	        // Draw score
-	        x+= Utils.getLargeFont().stringWidth("888");
+	        x+= Utils.getSmallFont().stringWidth("888");
 	        target.drawString( state.score+"", x, level_y, Graphics.LEFT|Graphics.TOP );
 
         }

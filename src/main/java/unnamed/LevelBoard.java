@@ -69,7 +69,7 @@ public final class LevelBoard
     if (layoutBottom)
     {
       this.hudWidth = this.panelWidth;
-      this.hudHeight = Utils.getLargeFont().getHeight();
+      this.hudHeight = Utils.getSmallFont().getHeight();
       if (this.hudHeight < 9) {
         this.hudHeight = 9;
       }
@@ -81,7 +81,7 @@ public final class LevelBoard
     }
     else
     {
-      this.hudWidth = Utils.getLargeFont().stringWidth("88");
+      this.hudWidth = Utils.getSmallFont().stringWidth("88");
       this.hudHeight = this.panelHeight;
       this.hudX = (this.panelWidth - this.hudWidth);
       this.hudY = 0;

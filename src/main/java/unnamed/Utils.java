@@ -11,7 +11,7 @@ public final class Utils {
     private static final Font defaultFont = Font.getDefaultFont();
     private static final Font boldFont =
         Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    private static final Font largeFont =
+    private static final Font smallFont =
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static final Font getDefaultFont() {
@@ -22,8 +22,8 @@ public final class Utils {
         return boldFont;
     }
 
-    public static final Font getLargeFont() {
-        return largeFont;
+    public static final Font getSmallFont() {
+        return smallFont;
     }
 
     public static final int randomRange(int start, int end) {
