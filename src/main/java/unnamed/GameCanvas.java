@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         	//--------------
         	PackedPoint head;
         	PackedPoint oldHead;
-        	int oldher;
+        	int oldPointer;
         	int action;
         	PackedPoint newHead;
         	PackedPoint nextCell;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             //-------------------------------------------------------------
             oldHead = board.getCellAt(head);
             if(oldHead == null){ throw new RuntimeException("(Wormsmith)Null: oldHead"); }
-            oldher = oldHead.getPointer();
+            oldPointer = oldHead.getPointer();
             oldHead.setPointer(action);
             newHead = new PackedPoint( hX, hY, oldHead.getType(), oldHead.getPointer() );
             if(action==4){ newHead.setType(17); }
@@ -1326,10 +1326,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             if(action==3){ newHead.setType(16); }
             
             //Turn previous cell into a body section
-            if(action==4){ if(oldher==4){ oldHead.setType(4); }; if(oldher==2){ oldHead.setType(4); }; if(oldher==1){ oldHead.setType(8); }; if(oldher==3){ oldHead.setType(9); }; };
-            if(action==2){ if(oldher==4){ oldHead.setType(4); }; if(oldher==2){ oldHead.setType(4); }; if(oldher==1){ oldHead.setType(7); }; if(oldher==3){ oldHead.setType(6); }; };
-            if(action==1){ if(oldher==3){ oldHead.setType(5); }; if(oldher==1){ oldHead.setType(5); }; if(oldher==4){ oldHead.setType(6); }; if(oldher==2){ oldHead.setType(9); }; };
-            if(action==3){ if(oldher==1){ oldHead.setType(5); }; if(oldher==3){ oldHead.setType(5); }; if(oldher==4){ oldHead.setType(7); }; if(oldher==2){ oldHead.setType(8); }; };
+            if(action==4){ if(oldPointer==4){ oldHead.setType(4); }; if(oldPointer==2){ oldHead.setType(4); }; if(oldPointer==1){ oldHead.setType(8); }; if(oldPointer==3){ oldHead.setType(9); }; };
+            if(action==2){ if(oldPointer==4){ oldHead.setType(4); }; if(oldPointer==2){ oldHead.setType(4); }; if(oldPointer==1){ oldHead.setType(7); }; if(oldPointer==3){ oldHead.setType(6); }; };
+            if(action==1){ if(oldPointer==3){ oldHead.setType(5); }; if(oldPointer==1){ oldHead.setType(5); }; if(oldPointer==4){ oldHead.setType(6); }; if(oldPointer==2){ oldHead.setType(9); }; };
+            if(action==3){ if(oldPointer==1){ oldHead.setType(5); }; if(oldPointer==3){ oldHead.setType(5); }; if(oldPointer==4){ oldHead.setType(7); }; if(oldPointer==2){ oldHead.setType(8); }; };
             board.setCell( oldHead );
             
             //Check what the new head runs into
@@ -1800,8 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable{
     public final void run(){    
         while(running){
             long now = System.currentTimeMillis();
-            int spped = ((screen==1)?store.getSpeed():fps);
-            if(now-lastFrameTime >= (1000/spped)){
+            int speed = ((screen==1)?store.getSpeed():fps);
+            if(now-lastFrameTime >= (1000/speed)){
                 lastFrameTime = System.currentTimeMillis();
                 repaint();
             }
