@@ -505,12 +505,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             		
             		// Restore the saved markers
             		if( store.isLevelInProgress() ){
-            			board.startHistory( snake.startPos );
+            			board.startPrizes( snake.startPos );
             			int index = 1630;
             			for( int i=0; i<store.getPrizeCount(); i++ ){
-            				board.placeMarker( store.getByte(index++), store.getByte(index++) );
+            				board.placePrize( store.getByte(index++), store.getByte(index++) );
             			}
-            			board.recordCell( snake.startPos );
+            			board.findNearestPrize( snake.startPos );
             		}
             		stateTick--; //Repeat this frame once more
                 } else if(animStep != 0){
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 		}
                 	} else {
                     	//Generate one step per call
-                        board.notifyLevelReady();
+                        board.addWallSegment();
                         animStep--;
                         stateTick--; //Repeat this frame once more
                         int x = getWidth()/2;
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                    		snake.endPos.copy() );
 	                    
 	                    collectGarbage();
-	                    board.recordCell( snake.startPos ); //Record the head
-	                    state.bonusTicks = board.getCapacity(); 
+	                    board.findNearestPrize( snake.startPos ); //Nearest prize to the head
+	                    state.bonusTicks = board.getBonusTicks(); 
                     }
 
 		            // Build the wall tile in the level's colours
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         	}
 	        store.clearMarks(); // reset save game movement history
 
-	        saveSnake();
+	        savePrizes();
 	        
 	        store.setLevel(state.level);
 	        store.setSavedScore(state.score);     
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	       		// Reset the worm etc. for the new attempt
 	       		//-----------------------------------------
 		       	int n = snake.length+snake.growth;
-		        board.carvePath( snake.startPos, snake.endPos );
+		        board.removeWorm( snake.startPos, snake.endPos );
 		        snake.applyDefaults();
 		        store.setHeadDirection( snake.direction );
 		        store.setGrowth( snake.growth );
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		        snake.growth = n-2;
 		        board.setCell( snake.startPos );
 		        board.setCell( snake.endPos );
-		        board.recordCell( snake.startPos ); //Worm header
+		        board.findNearestPrize( snake.startPos ); //Nearest prize to the head
 		        resetKeyQueue(); //Clear keyboard input.
 		        
 		        setScreen(1); //Continue game
@@ -1350,11 +1350,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 					state.addScore(25);
 					showScoreFlash(state.score);
 					//Remove coin
-					board.undoCell( nextCell );
+					board.removePrize( nextCell );
 					if(hardMode){
 						setScreen(5);
 						return;
-					} else if(board.getHistorySize()==0){
+					} else if(board.getPrizeCount()==0){
 						setScreen(5);
  						return;
 					} else {
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable{
             board.setCell( newHead );
             snake.startPos = newHead;
             
-            //Save head position
-            board.recordCell( snake.startPos );
+            //Find the prize nearest to the new head
+            board.findNearestPrize( snake.startPos );
        	
             //Count down the bonus timer
             state.tickBonus();
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Draw remaining prize count
 	        target.drawImage( levelIcon, x, y, Graphics.HCENTER|Graphics.TOP );
 	        y+= levelIcon.getHeight() + 2;
-	        target.drawString( board.getHistorySize()+"", x, y, Graphics.HCENTER|Graphics.TOP );
+	        target.drawString( board.getPrizeCount()+"", x, y, Graphics.HCENTER|Graphics.TOP );
 	        // Draw direction indicator
 	        y+= Utils.getDefaultFont().getHeight() + 2;
 	        target.drawImage( staticFrames[staticIndex], x, y, Graphics.HCENTER|Graphics.TOP );        
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             // Draw remaining prize count
 	        target.drawImage( levelIcon, x, y, Graphics.LEFT|Graphics.VCENTER );
 	        x+= levelIcon.getWidth() + 2;
-	        target.drawString( board.getHistorySize()+"", x, level_y, Graphics.LEFT|Graphics.TOP );
+	        target.drawString( board.getPrizeCount()+"", x, level_y, Graphics.LEFT|Graphics.TOP );
 	        // Draw direction indicator
 	        x+= Utils.getSmallFont().stringWidth("888");
 	        target.drawImage( staticFrames[staticIndex], x, y, Graphics.LEFT|Graphics.VCENTER );
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             store.addMark(h); 
 
             if( s0.comparePosition( head )==0 ){
-            	saveSnake();
+            	savePrizes();
         		return;
             }
            
@@ -1893,11 +1893,11 @@ public final class GameCanvas extends Canvas implements Runnable{
         throw new RuntimeException("Snake overflow on persistance saving");
     }
 
-    private final void saveSnake(){
+    private final void savePrizes(){
     	// Store the recorded board positions
         store.clearPrizes();  	
         
-        int[] x = board.getHistoryArray();
+        int[] x = board.getPrizeArray();
         for( int i=0; i<x.length; i+=2 ){
         	store.addPrize( x[i], x[i+1] );
         }

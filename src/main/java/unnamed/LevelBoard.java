@@ -22,12 +22,12 @@ public final class LevelBoard
   private int stride;
   private int panelWidth;
   private int panelHeight;
-  private PointList history;
+  private PointList prizes;
   private SaveStore listener;
 
   public LevelBoard(SaveStore listener)
   {
-    this.history = null;
+    this.prizes = null;
     this.panelHeight = 0;
     this.panelWidth = 0;
     this.stride = 0;
@@ -201,10 +201,10 @@ public final class LevelBoard
     this.cells[(y * this.stride + x / 4)] = packed;
   }
 
-  public final void carvePath(PackedPoint destination, PackedPoint packedPoint)
+  public final void removeWorm(PackedPoint head, PackedPoint tail)
   {
     PackedPoint source = null;
-    PackedPoint current = packedPoint;
+    PackedPoint current = tail;
     do
     {
       int dir = current.getPointer();
@@ -221,7 +221,7 @@ public final class LevelBoard
         source = getCell(current.getX() + 1, current.getY());
       }
       resetCell(current.getX(), current.getY());
-      if (source.comparePosition(destination) == 0)
+      if (source.comparePosition(head) == 0)
       {
         resetCell(source.getX(), source.getY());
         return;
@@ -232,9 +232,9 @@ public final class LevelBoard
     while (true);
   }
 
-  public final int getCapacity()
+  public final int getBonusTicks()
   {
-    return getHistorySize() * (this.columns + this.rows);
+    return getPrizeCount() * (this.columns + this.rows);
   }
 
   public final int buildLevel(int level)
@@ -662,10 +662,10 @@ public final class LevelBoard
     return i / 47 + (level - 1) * 3;
   }
 
-  public final void notifyLevelReady()
+  public final void addWallSegment()
   {
-    PackedPoint first = findFreeSpot(true, 5, 1);
-    PackedPoint second = findFreeSpot(false, 5, 1);
+    PackedPoint first = placeRandomWall(true, 5, 1);
+    PackedPoint second = placeRandomWall(false, 5, 1);
     if ((first != null) && (second != null)) {
       this.listener.addSegment(first.getX(), first.getY(), second.getX(), second.getY());
     }
@@ -673,7 +673,7 @@ public final class LevelBoard
 
   public final void generateLayout(PackedPoint first, PackedPoint second)
   {
-    startHistory(first);
+    startPrizes(first);
 
     int count = 0;
     while (count < 10)
@@ -684,7 +684,7 @@ public final class LevelBoard
       {
         if (getCell(x, y) == null)
         {
-          placeMarker(x, y);
+          placePrize(x, y);
           count++;
         }
       }
@@ -701,24 +701,24 @@ public final class LevelBoard
     setCell(first);
     setCell(second);
 
-    recordCell(first);
+    findNearestPrize(first);
   }
 
-  public final void startHistory(PackedPoint packedPoint)
+  public final void startPrizes(PackedPoint packedPoint)
   {
-    this.history = new PointList();
-    this.history.reset(packedPoint);
+    this.prizes = new PointList();
+    this.prizes.reset(packedPoint);
   }
 
-  public final void placeMarker(int x, int y)
+  public final void placePrize(int x, int y)
   {
     PackedPoint marker = new PackedPoint(x, y, 18, 0);
     setCell(marker);
-    this.history.add(marker);
+    this.prizes.add(marker);
   }
 
   // Picks random spots until one scores at least zero, then fills a line of the given length there.
-  private final PackedPoint findFreeSpot(boolean horizontal, int length, int tolerance)
+  private final PackedPoint placeRandomWall(boolean horizontal, int length, int tolerance)
   {
     int offset;
 
@@ -964,32 +964,32 @@ public final class LevelBoard
     return tryPlace(packedPoint, false);
   }
 
-  public final void recordCell(PackedPoint packedPoint)
+  public final void findNearestPrize(PackedPoint packedPoint)
   {
-    this.history.findNearest(packedPoint);
+    this.prizes.findNearest(packedPoint);
   }
 
-  public final void undoCell(PackedPoint packedPoint)
+  public final void removePrize(PackedPoint packedPoint)
   {
-    this.history.remove(packedPoint);
+    this.prizes.remove(packedPoint);
   }
 
-  public final int[] getHistoryArray()
+  public final int[] getPrizeArray()
   {
-    return this.history.toArray();
+    return this.prizes.toArray();
   }
 
-  public final int getHistorySize()
+  public final int getPrizeCount()
   {
-    return this.history.count;
+    return this.prizes.count;
   }
 
   public final int getDirection(PackedPoint packedPoint)
   {
-    PackedPoint head = this.history.getNearest();
+    PackedPoint prize = this.prizes.getNearest();
 
-    int rawX = head.getX() - packedPoint.getX();
-    int rawY = head.getY() - packedPoint.getY();
+    int rawX = prize.getX() - packedPoint.getX();
+    int rawY = prize.getY() - packedPoint.getY();
     int deltaX = Math.abs(rawX);
     int deltaY = Math.abs(rawY);
 

@@ -138,11 +138,11 @@ final class Host {
     void layout(int... prizes) throws InterruptedException {
         serially(() -> {
             LevelBoard board = board();
-            int[] generated = board.getHistoryArray();
+            int[] generated = board.getPrizeArray();
             for (int i = 0; i < generated.length; i += 2) board.resetCell(generated[i], generated[i + 1]);
-            board.startHistory(snake().startPos);
-            for (int i = 0; i < prizes.length; i += 2) board.placeMarker(prizes[i], prizes[i + 1]);
-            board.recordCell(snake().startPos);
+            board.startPrizes(snake().startPos);
+            for (int i = 0; i < prizes.length; i += 2) board.placePrize(prizes[i], prizes[i + 1]);
+            board.findNearestPrize(snake().startPos);
         });
     }
 

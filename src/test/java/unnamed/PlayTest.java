@@ -13,14 +13,14 @@ public class PlayTest {
         host.newGame();
         assertEquals(1, host.state().level);
         assertEquals(60, host.board().columns);
-        assertEquals(10, host.board().getHistorySize());
+        assertEquals(10, host.board().getPrizeCount());
         host.clearStart();
         host.layout(6, 4, 30, 4);
         host.press('1');
         host.waitFor("the arrow to point down", () -> (Integer) host.get(host.canvas, "staticIndex") == 2);
         assertEquals(6, host.length());
         host.waitFor("the prize to be eaten", () -> host.state().score == 25);
-        assertEquals(1, host.board().getHistorySize());
+        assertEquals(1, host.board().getPrizeCount());
         assertEquals("the worm grows by 6", 12, host.length());
         host.waitFor("the arrow to point right", () -> (Integer) host.get(host.canvas, "staticIndex") == 1);
         assertEquals(7, host.state().lives);
@@ -161,7 +161,7 @@ public class PlayTest {
         host.press('5');
         host.waitForLevel();
         assertEquals(63, host.board().columns);
-        assertEquals(10, host.board().getHistorySize());
+        assertEquals(10, host.board().getPrizeCount());
         assertEquals(1, host.board().getCell(7, 29).getType());
     }
 }

@@ -49,7 +49,7 @@ public class RulesTest {
         assertEquals(1, board.getCell(5, 3).getType());
         assertEquals(1, board.getCell(1, 3).getType());
 
-        board.carvePath(head, board.getCell(2, 2));
+        board.removeWorm(head, board.getCell(2, 2));
         assertNull(board.getCell(2, 2));
         assertNull(board.getCell(3, 2));
         assertNull(board.getCell(3, 3));
@@ -79,23 +79,23 @@ public class RulesTest {
         board.visibleColumns = 20;
         board.visibleRows = 20;
         PackedPoint head = new PackedPoint(30, 30);
-        board.startHistory(head);
-        board.placeMarker(30, 25);
-        board.placeMarker(33, 30);
-        board.placeMarker(30, 40);
-        board.placeMarker(22, 30);
-        board.placeMarker(50, 50);
-        board.recordCell(head);
+        board.startPrizes(head);
+        board.placePrize(30, 25);
+        board.placePrize(33, 30);
+        board.placePrize(30, 40);
+        board.placePrize(22, 30);
+        board.placePrize(50, 50);
+        board.findNearestPrize(head);
         int[] expected = {1, 0, 3, 2, 5};
         int[][] eaten = {{33, 30}, {30, 25}, {22, 30}, {30, 40}};
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], board.getDirection(head));
-            board.undoCell(new PackedPoint(eaten[i][0], eaten[i][1]));
-            board.recordCell(head);
+            board.removePrize(new PackedPoint(eaten[i][0], eaten[i][1]));
+            board.findNearestPrize(head);
         }
         assertEquals("far below right", expected[4], board.getDirection(head));
-        assertEquals(1, board.getHistorySize());
-        assertArrayEquals(new int[] {50, 50}, board.getHistoryArray());
+        assertEquals(1, board.getPrizeCount());
+        assertArrayEquals(new int[] {50, 50}, board.getPrizeArray());
     }
 
     @Test
