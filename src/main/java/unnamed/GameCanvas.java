@@ -155,9 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         
         
         //Setup the Renderer & start it
-        Thread runner;
-		runner = new Thread( this );
-		runner.start();
+		new Thread( this ).start();
 
     }
     
@@ -169,7 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable{
         }
     }
     
-    //Moved screen changes into separate function
     private final void setScreen(int newScreen){    
     	screen = newScreen;
     	stateTick = -1;
@@ -503,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             			store.setWormLength( snake.length );
             		}
             		
-            		// Restore the saved markers
+            		// Restore the saved prizes
             		if( store.isLevelInProgress() ){
             			board.startPrizes( snake.startPos );
             			int index = 1630;
@@ -630,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		    // Create bonus info
 		    //----------------------------------
 			if(state.bonusTicks > 0){
-				state.addScore( state.bonusTicks * 1 );
-				bonusText = ""+(state.bonusTicks * 1);
+				state.addScore( state.bonusTicks );
+				bonusText = ""+state.bonusTicks;
 			} else {
 				bonusText = "";
 			}

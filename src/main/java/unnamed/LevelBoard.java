@@ -753,7 +753,7 @@ public final class LevelBoard
           offset = 0;
           while (offset < length)
           {
-            setCell(new PackedPoint(x + offset, y, 1, 0).copy());
+            setCell(new PackedPoint(x + offset, y, 1, 0));
             offset++;
           }
           return new PackedPoint(x, y);
@@ -787,7 +787,7 @@ public final class LevelBoard
         offset = 0;
         while (offset < length)
         {
-          setCell(new PackedPoint(x, y + offset, 1, 0).copy());
+          setCell(new PackedPoint(x, y + offset, 1, 0));
           offset++;
         }
 
@@ -810,7 +810,7 @@ public final class LevelBoard
       }
       PackedPoint existing = getCellAt(cell);
       if ((existing == null) || (existing.getType() < 4) || (existing.getType() > 17)) {
-        setCell(cell.copy());
+        setCell(cell);
       }
       offset++;
     }

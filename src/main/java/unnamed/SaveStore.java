@@ -192,18 +192,15 @@ public final class SaveStore {
     }
 
     private static int toUnsigned(byte b) {
-        return b >= 0 ? (int) b: (int) (b + 256);
+        return b >= 0 ? b : b + 256;
     }
 
     private static byte withBit(byte b, int bit, boolean value) {
-        byte prev = b;
         byte mask = (byte) (1 << bit);
 
-        byte res = value
-            ? (byte) (prev | mask)
-            : (byte) (prev ^ (prev & mask));
-
-        return res;
+        return value
+            ? (byte) (b | mask)
+            : (byte) (b ^ (b & mask));
     }
 
     private static boolean testBit(byte b, int bit) {
