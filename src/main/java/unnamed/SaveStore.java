@@ -154,12 +154,12 @@ public final class SaveStore {
         setMarkCount(count + 1);
     }
 
-    public final void addPrize(int from, int to) {
+    public final void addPrize(int x0, int y0) {
         int count = getPrizeCount();
         if (count >= 20) return;
 
-        data[1630 + count * 2] = (byte) from;
-        data[1630 + count * 2 + 1] = (byte) to;
+        data[1630 + count * 2] = (byte) x0;
+        data[1630 + count * 2 + 1] = (byte) y0;
         setPrizeCount(count + 1);
     }
 
